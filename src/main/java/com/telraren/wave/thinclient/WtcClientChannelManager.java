@@ -764,6 +764,10 @@ public class WtcClientChannelManager {
         }
     }
     
+    public Integer getChannelActivity(int channelId) {
+        return mClient.channelGetActivity(channelId);
+    }
+
     public void onChannelActivity(
             WtcClient client,
             WtcClientListener listener, 

@@ -331,8 +331,8 @@ public class WtcClientPhoneCallManager
                                                         controlHeader.transactionId,
                                                         callMakeWrapper.mCallType,
                                                         callMakeWrapper.mPhoneLine,
-                                                        callInfo.remoteNumber,
                                                         callMakeWrapper.mRemoteName,
+                                                        callInfo.remoteNumber,
                                                         callInfo.errorCode);
                     }
                 }

@@ -1,0 +1,10 @@
+package com.telraren.wave.thinclient.util;
+
+public class WtcInt8 extends WtcScalar {
+    public byte value;
+
+    public WtcInt8(byte value) { this.value = value; }
+
+    @Override
+    public String toString() { return String.valueOf(value); }
+}
