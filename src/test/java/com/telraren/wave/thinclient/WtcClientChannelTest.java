@@ -1,0 +1,296 @@
+package com.telraren.wave.thinclient;
+
+import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.ABSOLUTE;
+import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.OFF;
+import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.ON;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
+import com.telraren.wave.thinclient.net.WtcUri;
+import com.telraren.wave.thinclient.net.WtcUriPlatform;
+import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
+import com.telraren.wave.thinclient.protocol.types.WtcpChannelIdList;
+import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
+import com.telraren.wave.thinclient.stubs.ProxyStandIn;
+import com.telraren.wave.thinclient.util.WtcInt32;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Channel jobs through WtcClientChannelManager against the proxy stand-in; audio between alice and bob. */
+@RunWith(RobolectricTestRunner.class)
+public class WtcClientChannelTest
+{
+    private static final long T = 20000;
+    /** 20 ms of a 500 Hz tone, whole periods, so every frame is the same. */
+    private static final short[] FRAME = new short[160];
+    static
+    {
+        for (int i = 0; i < FRAME.length; i++)
+            FRAME[i] = (short) (8000 * Math.sin(Math.PI * i / 8));
+    }
+    private final ProxyStandIn proxy;
+    private final AtomicInteger framesRecorded = new AtomicInteger();
+    private final LinkedBlockingQueue<short[]> bobPlayed = new LinkedBlockingQueue<>();
+    private final WtcClient alice = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
+    private final WtcClient bob = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null)
+    {
+        protected int dequeueDecoded(short[] buffer) throws InterruptedException
+        {
+            int count = super.dequeueDecoded(buffer);
+            if (count > 0)
+                bobPlayed.add(Arrays.copyOf(buffer, count));
+            return count;
+        }
+    }, null);
+    private final WtcTestListener aliceEvents = new WtcTestListener(), bobEvents = new WtcTestListener();
+
+    public WtcClientChannelTest() throws Exception
+    {
+        proxy = new ProxyStandIn().start(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            public int readInShortArray(short[] audio, int offset, int length, boolean blocking)
+            {
+                try
+                {
+                    Thread.sleep(20);
+                }
+                catch (InterruptedException e)
+                {
+                    return 0;
+                }
+                System.arraycopy(FRAME, 0, audio, offset, FRAME.length);
+                framesRecorded.incrementAndGet();
+                return FRAME.length;
+            }
+        });
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        alice.disconnect(false);
+        bob.disconnect(false);
+        proxy.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private WtcClientChannelManager logIn(WtcClient client, WtcTestListener events, String user, String profile, int codec) throws Exception
+    {
+        client.connect(events, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(proxy.getUri()) }, user, user + "-pw",
+                (byte) 120, (byte) codec, (byte) 2, WtcClient.LICENSE_DEFAULT, profile);
+        events.await("onSetCredentials", T);
+        return client.getChannelManager();
+    }
+
+    private static WtcpChannelIdList ids(int... ids)
+    {
+        WtcpChannelIdList list = new WtcpChannelIdList();
+        for (int id : ids)
+            list.addElement(WtcInt32.valueOf(id, true));
+        return list;
+    }
+
+    /** The event's name and its arguments after op type and transaction id: channels as ids, error codes as codes, maps sorted. */
+    private static String trace(Object[] event)
+    {
+        StringBuilder trace = new StringBuilder().append(event[0]);
+        for (Object arg : Arrays.copyOfRange(event, 3, event.length))
+            trace.append(' ').append(arg instanceof WtcClientChannel ? ((WtcClientChannel) arg).getIdSession()
+                    : arg instanceof WtcpErrorCode ? ((WtcpErrorCode) arg).getErrorCode() : arg instanceof Map ? new TreeMap<>((Map<?, ?>) arg) : arg);
+        return trace.toString();
+    }
+
+    /** The next events, in any order, all answering the request of that transaction id. */
+    private static TreeSet<String> next(WtcTestListener events, Integer transactionId, int count) throws Exception
+    {
+        TreeSet<String> traces = new TreeSet<>();
+        for (int i = 0; i < count; i++)
+        {
+            Object[] event = events.next(T);
+            assertEquals(transactionId, event[2]);
+            traces.add(trace(event));
+        }
+        return traces;
+    }
+
+    private String active()
+    {
+        return new TreeSet<>(proxy.sessions.get(0).activeChannels).toString();
+    }
+
+    private static TreeSet<String> set(String... traces)
+    {
+        return new TreeSet<>(Arrays.asList(traces));
+    }
+
+    @Test
+    public void activateAnswersPerChannelThenAutoMutesTheActivated() throws Exception
+    {
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        channels.AUTO_MUTE_CHANNELS = true;
+        proxy.settings.profiles.get("dispatch").channels.remove(Integer.valueOf(2));
+        assertEquals(set("onChannelActivated 1", "onChannelDeactivated 2 5"), next(aliceEvents, channels.activate(ids(1, 2), ON), 2));
+        assertEquals("onChannelMuteOn 1", trace(aliceEvents.next(T)));
+    }
+
+    @Test
+    public void propertiesComeFromTheSettingsAndAreSetButNotForAnUnknownChannel() throws Exception
+    {
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        WtcInt32 fire = WtcInt32.valueOf(1, true), police = WtcInt32.valueOf(3, true);
+        channels.setChannelProperty(fire, "shift", "night");
+        assertEquals("onChannelPropertiesSet 1 0", trace(aliceEvents.next(T)));
+        channels.getChannelProperties(fire, (String[]) null);
+        assertEquals("onChannelPropertiesGet 1 {color=red, shift=night}", trace(aliceEvents.next(T)));
+        channels.getChannelProperty(fire, "color");
+        assertEquals("onChannelPropertiesGet 1 {color=red}", trace(aliceEvents.next(T)));
+        channels.getChannelProperty(police, "color");
+        assertEquals("onChannelPropertiesGetError null 5", trace(aliceEvents.next(T)));
+        channels.setChannelProperty(police, "color", "black");
+        assertEquals("onChannelPropertiesSet null 5", trace(aliceEvents.next(T)));
+    }
+
+    @Test
+    public void activityTellsFlagsActiveCountAndTalkerOrAnErrorForAnUnknownChannel() throws Exception
+    {
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", "field", 1);
+        channels.activate(3, true);
+        aliceEvents.await("onChannelActivated", T);
+        channels.talk(3, true);
+        aliceEvents.await("onChannelTalkStarted", T);
+        channels.getChannelActivity(3);
+        assertEquals("onChannelActivity 3 {channelId=3,channelFlags=1,endpointCount=1,activityEndpoints=[{id=\"EP1001\", flags=0, name=\"Alice Adams\"}]}",
+                trace(aliceEvents.next(T)));
+        channels.getChannelActivity(1);
+        assertEquals("onChannelActivityError 5", trace(aliceEvents.await("onChannelActivityError", T)));
+    }
+
+    @Test
+    public void channelsAddedAndRemovedByTheProxyChangeTheTable() throws Exception
+    {
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        proxy.channels.addChannel("dispatch", 7, "Rescue");
+        assertEquals("onChannelChange false 1 7", trace(aliceEvents.next(T)));
+        assertEquals("channelId7", channels.getChannel(7).getName());
+        proxy.channels.removeChannel("dispatch", 1);
+        assertEquals("onChannelChange false 2 1", trace(aliceEvents.next(T)));
+        assertNull(channels.getChannel(1));
+    }
+
+    /** alice talks on channel 1 with the codec; returns the first audio bob's speaker decoded and checks its media length. */
+    private short[] talkToBob(int codec, int mediaLength) throws Exception
+    {
+        WtcClientChannelManager a = logIn(alice, aliceEvents, "alice", null, codec), b = logIn(bob, bobEvents, "bob", null, codec);
+        a.activate(1, true);
+        aliceEvents.await("onChannelActivated", T);
+        b.activate(1, true);
+        bobEvents.await("onChannelActivated", T);
+        bob.getSpeaker().setIgnoreRx(false);
+        a.talk(1, true);
+        aliceEvents.await("onChannelTalkStarted", T);
+        assertEquals("[{id=\"EP1001\", flags=0, name=\"Alice Adams\"}]", ((WtcpChannelActivity) bobEvents.await("onChannelActivity", T)[4]).activityEndpoints.toString());
+        b.talk(1, true);
+        assertEquals("onChannelTalkStopped 1 6", trace(bobEvents.await("onChannelTalkStopped", T)));
+        alice.getMicrophone().open(null);
+        assertEquals(mediaLength, bobEvents.await("onMessageReceivedMedia", T)[2]);
+        short[] played = bobPlayed.poll(T, TimeUnit.MILLISECONDS);
+        a.talk(1, false);
+        assertEquals("onChannelTalkStopped 1 0", trace(aliceEvents.await("onChannelTalkStopped", T)));
+        alice.getMicrophone().close(false, null);
+        assertEquals("[]", ((WtcpChannelActivity) bobEvents.await("onChannelActivity", T)[4]).activityEndpoints.toString());
+        return played;
+    }
+
+    @Test
+    public void talkOnRawCopyCodecReachesTheOtherSessionsSpeaker() throws Exception
+    {
+        short[] played = talkToBob(1, 2 * FRAME.length);
+        assertEquals(FRAME.length, played.length);
+        assertTrue(Arrays.equals(FRAME, played));
+    }
+
+    @Test
+    public void talkOnGsmCodecReachesTheOtherSessionsSpeaker() throws Exception
+    {
+        short[] played = talkToBob(10, 33);
+        assertEquals(FRAME.length, played.length);
+        int peak = 0;
+        for (short sample : played)
+            peak = Math.max(peak, Math.abs(sample));
+        assertTrue("peak " + peak, peak > 1000);
+    }
+
+    @Test
+    public void aSessionGetsNoAudioFromAChannelItMuted() throws Exception
+    {
+        WtcClientChannelManager a = logIn(alice, aliceEvents, "alice", null, 1), b = logIn(bob, bobEvents, "bob", null, 1);
+        a.activate(1, true);
+        aliceEvents.await("onChannelActivated", T);
+        b.activate(1, true);
+        bobEvents.await("onChannelActivated", T);
+        bob.getSpeaker().setIgnoreRx(false);
+        b.mute(1, true);
+        assertEquals("onChannelMuteOn 1", trace(bobEvents.await("onChannelMuteOn", T)));
+        a.talk(1, true);
+        aliceEvents.await("onChannelTalkStarted", T);
+        alice.getMicrophone().open(null);
+        for (long end = System.currentTimeMillis() + T; framesRecorded.get() < 10; Thread.sleep(10))
+            assertTrue(System.currentTimeMillis() < end);
+        b.mute(1, false);
+        for (Object[] event; !(event = bobEvents.next(T))[0].equals("onChannelMuteOff"); )
+            assertNotEquals("onMessageReceivedMedia", event[0]);
+        bobEvents.await("onMessageReceivedMedia", T);
+    }
+
+    @Test
+    public void onAddsToOffTakesFromAndAbsoluteReplacesTheActiveSet() throws Exception
+    {
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        assertEquals(set("onChannelActivated 1"), next(aliceEvents, channels.activate(ids(1), ON), 1));
+        assertEquals("[1]", active());
+        assertEquals(set("onChannelActivated 2"), next(aliceEvents, channels.activate(ids(2), ON), 1));
+        assertEquals("[1, 2]", active());
+        assertEquals(set("onChannelDeactivated 1 0"), next(aliceEvents, channels.activate(ids(1), OFF), 1));
+        assertEquals("[2]", active());
+        assertEquals(set("onChannelActivated 1", "onChannelDeactivated 2 0"), next(aliceEvents, channels.activate(ids(1), ABSOLUTE), 2));
+        assertEquals("[1]", active());
+        assertEquals(set("onChannelDeactivated 1 0"), next(aliceEvents, channels.activate(ids(), OFF), 1));
+        assertEquals("[]", active());
+    }
+
+    @Test
+    public void aTalkResponseSupersededByALaterTalkRequestIsIgnored() throws Exception
+    {
+        final Integer[] talk = new Integer[2];
+        WtcTestListener events = new WtcTestListener()
+        {
+            protected void onChannelActivated(WtcClient c, int o, int t, WtcClientChannel ch)
+            {
+                // on the thread that handles replies, so both requests go out before the first reply is handled
+                talk[0] = c.getChannelManager().talk(1, true);
+                talk[1] = c.getChannelManager().talk(1, false);
+            }
+        };
+        logIn(alice, events, "alice", null, 1).activate(1, true);
+        Object[] stopped = events.next(T);
+        assertEquals("onChannelTalkStopped 1 0", trace(stopped));
+        assertEquals(talk[1], stopped[2]);
+    }
+}
