@@ -46,8 +46,8 @@ public class ChannelOps {
 
     ChannelOps(ProxyStandIn proxy) {
         this.proxy = proxy;
-        proxy.on(WtcpOpCode.CHANNEL_SET_ACTIVE, (s, h, in) -> s.reply(h, set(s, new WtcpChannelIdList(in), s.activeChannels)));
-        proxy.on(WtcpOpCode.CHANNEL_MUTE, (s, h, in) -> s.reply(h, set(s, new WtcpChannelIdList(in), s.mutedChannels)));
+        proxy.on(WtcpOpCode.CHANNEL_SET_ACTIVE, (s, h, in) -> set(s, h, new WtcpChannelIdList(in), s.activeChannels));
+        proxy.on(WtcpOpCode.CHANNEL_MUTE, (s, h, in) -> set(s, h, new WtcpChannelIdList(in), s.mutedChannels));
         proxy.on(WtcpOpCode.CHANNEL_PUSH_TO_TALK, this::talk);
         proxy.on(WtcpOpCode.CHANNEL_ACTIVITY, (s, h, in) -> {
             int id = in.readInt32();
@@ -98,8 +98,11 @@ public class ChannelOps {
         return s.profile != null && s.profile.channels.contains(id);
     }
 
-    /** The profile's channels among ids become the session's set; one error code per id. */
-    private WtcpChannelIdErrorDictionary set(ProxySession s, WtcpChannelIdList ids, Set<Integer> set) {
+    /**
+     * The profile's channels among ids become the session's set; the reply has one error code per
+     * id and goes out before media() sees the new set.
+     */
+    private synchronized void set(ProxySession s, WtcpControlHeader h, WtcpChannelIdList ids, Set<Integer> set) {
         WtcpChannelIdErrorDictionary result = new WtcpChannelIdErrorDictionary();
         set.clear();
         for (Object o : ids) {
@@ -110,7 +113,7 @@ public class ChannelOps {
             }
             result.put(id, new WtcpErrorCode(ok ? OK : NOT_FOUND));
         }
-        return result;
+        s.reply(h, result);
     }
 
     private synchronized void talk(ProxySession s, WtcpControlHeader h, IWtcMemoryStream in) {

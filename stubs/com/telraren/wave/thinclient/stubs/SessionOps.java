@@ -80,6 +80,7 @@ public class SessionOps {
         s.user = user;
         s.profile = settings.profiles.get(user.profiles.get(index));
         s.activeChannels.clear();
+        s.mutedChannels.clear();
         WtcpChannelInfoList channels = new WtcpChannelInfoList();
         for (int id : s.profile.channels) {
             ProxySettings.Channel c = settings.channels.get(id);
