@@ -3,101 +3,36 @@ package com.telraren.wave.thinclient;
 import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.ABSOLUTE;
 import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.OFF;
 import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.ON;
+import static com.telraren.wave.thinclient.WtcTestAudio.FRAME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
-import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
-import com.telraren.wave.thinclient.net.WtcUri;
-import com.telraren.wave.thinclient.net.WtcUriPlatform;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelIdList;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
-import com.telraren.wave.thinclient.stubs.ProxyStandIn;
 import com.telraren.wave.thinclient.util.WtcInt32;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Channel jobs through WtcClientChannelManager against the proxy stand-in; audio between alice and bob. */
 @RunWith(RobolectricTestRunner.class)
-public class WtcClientChannelTest
+public class WtcClientChannelTest extends WtcTestProxy
 {
-    private static final long T = 20000;
-    /** 20 ms of a 500 Hz tone, whole periods, so every frame is the same. */
-    private static final short[] FRAME = new short[160];
-    static
-    {
-        for (int i = 0; i < FRAME.length; i++)
-            FRAME[i] = (short) (8000 * Math.sin(Math.PI * i / 8));
-    }
-    private final ProxyStandIn proxy;
-    private final AtomicInteger framesRecorded = new AtomicInteger();
-    private final LinkedBlockingQueue<short[]> bobPlayed = new LinkedBlockingQueue<>();
-    private final WtcClient alice = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
-    private final WtcClient bob = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null)
-    {
-        protected int dequeueDecoded(short[] buffer) throws InterruptedException
-        {
-            int count = super.dequeueDecoded(buffer);
-            if (count > 0)
-                bobPlayed.add(Arrays.copyOf(buffer, count));
-            return count;
-        }
-    }, null);
+    private final AtomicInteger framesRecorded = WtcTestAudio.speak();
+    private final WtcTestAudio.Speaker bobSpeaker = new WtcTestAudio.Speaker();
+    private final WtcClient alice = client(), bob = client(bobSpeaker);
     private final WtcTestListener aliceEvents = new WtcTestListener(), bobEvents = new WtcTestListener();
-
-    public WtcClientChannelTest() throws Exception
-    {
-        proxy = new ProxyStandIn().start(0);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
-        {
-            public int readInShortArray(short[] audio, int offset, int length, boolean blocking)
-            {
-                try
-                {
-                    Thread.sleep(20);
-                }
-                catch (InterruptedException e)
-                {
-                    return 0;
-                }
-                System.arraycopy(FRAME, 0, audio, offset, FRAME.length);
-                framesRecorded.incrementAndGet();
-                return FRAME.length;
-            }
-        });
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        alice.disconnect(false);
-        bob.disconnect(false);
-        proxy.stop();
-        ShadowAudioRecord.clearSource();
-    }
-
-    private WtcClientChannelManager logIn(WtcClient client, WtcTestListener events, String user, String profile, int codec) throws Exception
-    {
-        client.connect(events, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(proxy.getUri()) }, user, user + "-pw",
-                (byte) 120, (byte) codec, (byte) 2, WtcClient.LICENSE_DEFAULT, profile);
-        events.await("onSetCredentials", T);
-        return client.getChannelManager();
-    }
 
     private static WtcpChannelIdList ids(int... ids)
     {
@@ -143,7 +78,7 @@ public class WtcClientChannelTest
     @Test
     public void activateAnswersPerChannelThenAutoMutesTheActivated() throws Exception
     {
-        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1, 120);
         channels.AUTO_MUTE_CHANNELS = true;
         proxy.settings.profiles.get("dispatch").channels.remove(Integer.valueOf(2));
         assertEquals(set("onChannelActivated 1", "onChannelDeactivated 2 5"), next(aliceEvents, channels.activate(ids(1, 2), ON), 2));
@@ -153,7 +88,7 @@ public class WtcClientChannelTest
     @Test
     public void propertiesComeFromTheSettingsAndAreSetButNotForAnUnknownChannel() throws Exception
     {
-        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1, 120);
         WtcInt32 fire = WtcInt32.valueOf(1, true), police = WtcInt32.valueOf(3, true);
         channels.setChannelProperty(fire, "shift", "night");
         assertEquals("onChannelPropertiesSet 1 0", trace(aliceEvents.next(T)));
@@ -170,7 +105,7 @@ public class WtcClientChannelTest
     @Test
     public void activityTellsFlagsActiveCountAndTalkerOrAnErrorForAnUnknownChannel() throws Exception
     {
-        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", "field", 1);
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", "field", 1, 120);
         channels.activate(3, true);
         aliceEvents.await("onChannelActivated", T);
         channels.talk(3, true);
@@ -185,7 +120,7 @@ public class WtcClientChannelTest
     @Test
     public void channelsAddedAndRemovedByTheProxyChangeTheTable() throws Exception
     {
-        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1, 120);
         proxy.channels.addChannel("dispatch", 7, "Rescue");
         assertEquals("onChannelChange false 1 7", trace(aliceEvents.next(T)));
         assertEquals("channelId7", channels.getChannel(7).getName());
@@ -194,15 +129,23 @@ public class WtcClientChannelTest
         assertNull(channels.getChannel(1));
     }
 
+    /** alice and bob log in with the codec and activate channel 1; bob's speaker plays what he receives. */
+    private void bothOnChannel1(int codec) throws Exception
+    {
+        logIn(alice, aliceEvents, "alice", null, codec, 120);
+        logIn(bob, bobEvents, "bob", null, codec, 120);
+        alice.getChannelManager().activate(1, true);
+        aliceEvents.await("onChannelActivated", T);
+        bob.getChannelManager().activate(1, true);
+        bobEvents.await("onChannelActivated", T);
+        bob.getSpeaker().setIgnoreRx(false);
+    }
+
     /** alice talks on channel 1 with the codec; returns the first audio bob's speaker decoded and checks its media length. */
     private short[] talkToBob(int codec, int mediaLength) throws Exception
     {
-        WtcClientChannelManager a = logIn(alice, aliceEvents, "alice", null, codec), b = logIn(bob, bobEvents, "bob", null, codec);
-        a.activate(1, true);
-        aliceEvents.await("onChannelActivated", T);
-        b.activate(1, true);
-        bobEvents.await("onChannelActivated", T);
-        bob.getSpeaker().setIgnoreRx(false);
+        bothOnChannel1(codec);
+        WtcClientChannelManager a = alice.getChannelManager(), b = bob.getChannelManager();
         a.talk(1, true);
         aliceEvents.await("onChannelTalkStarted", T);
         assertEquals("[{id=\"EP1001\", flags=0, name=\"Alice Adams\"}]", ((WtcpChannelActivity) bobEvents.await("onChannelActivity", T)[4]).activityEndpoints.toString());
@@ -210,7 +153,7 @@ public class WtcClientChannelTest
         assertEquals("onChannelTalkStopped 1 6", trace(bobEvents.await("onChannelTalkStopped", T)));
         alice.getMicrophone().open(null);
         assertEquals(mediaLength, bobEvents.await("onMessageReceivedMedia", T)[2]);
-        short[] played = bobPlayed.poll(T, TimeUnit.MILLISECONDS);
+        short[] played = bobSpeaker.played.poll(T, TimeUnit.MILLISECONDS);
         a.talk(1, false);
         assertEquals("onChannelTalkStopped 1 0", trace(aliceEvents.await("onChannelTalkStopped", T)));
         alice.getMicrophone().close(false, null);
@@ -240,12 +183,8 @@ public class WtcClientChannelTest
     @Test
     public void aSessionGetsNoAudioFromAChannelItMuted() throws Exception
     {
-        WtcClientChannelManager a = logIn(alice, aliceEvents, "alice", null, 1), b = logIn(bob, bobEvents, "bob", null, 1);
-        a.activate(1, true);
-        aliceEvents.await("onChannelActivated", T);
-        b.activate(1, true);
-        bobEvents.await("onChannelActivated", T);
-        bob.getSpeaker().setIgnoreRx(false);
+        bothOnChannel1(1);
+        WtcClientChannelManager a = alice.getChannelManager(), b = bob.getChannelManager();
         b.mute(1, true);
         assertEquals("onChannelMuteOn 1", trace(bobEvents.await("onChannelMuteOn", T)));
         a.talk(1, true);
@@ -262,7 +201,7 @@ public class WtcClientChannelTest
     @Test
     public void onAddsToOffTakesFromAndAbsoluteReplacesTheActiveSet() throws Exception
     {
-        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1);
+        WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1, 120);
         assertEquals(set("onChannelActivated 1"), next(aliceEvents, channels.activate(ids(1), ON), 1));
         assertEquals("[1]", active());
         assertEquals(set("onChannelActivated 2"), next(aliceEvents, channels.activate(ids(2), ON), 1));
@@ -288,7 +227,7 @@ public class WtcClientChannelTest
                 talk[1] = c.getChannelManager().talk(1, false);
             }
         };
-        logIn(alice, events, "alice", null, 1).activate(1, true);
+        logIn(alice, events, "alice", null, 1, 120).activate(1, true);
         Object[] stopped = events.next(T);
         assertEquals("onChannelTalkStopped 1 0", trace(stopped));
         assertEquals(talk[1], stopped[2]);

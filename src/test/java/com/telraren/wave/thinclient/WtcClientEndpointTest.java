@@ -3,10 +3,6 @@ package com.telraren.wave.thinclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
-import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
-import com.telraren.wave.thinclient.net.WtcUri;
-import com.telraren.wave.thinclient.net.WtcUriPlatform;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpErrorCodes;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpType;
 import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfoList;
@@ -15,43 +11,26 @@ import com.telraren.wave.thinclient.protocol.types.WtcpEndpointProperties;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
 import com.telraren.wave.thinclient.protocol.types.WtcpKeyValueList;
 import com.telraren.wave.thinclient.stubs.ProxySession;
-import com.telraren.wave.thinclient.stubs.ProxyStandIn;
 import com.telraren.wave.thinclient.util.WtcInt16;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Endpoint lookup and properties, the address book and keep-alive pings against the proxy stand-in, as alice. */
 @RunWith(RobolectricTestRunner.class)
-public class WtcClientEndpointTest
+public class WtcClientEndpointTest extends WtcTestProxy
 {
-    private static final long T = 20000;
-    private final WtcClient client = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
+    private final WtcClient client = client();
     private final WtcTestListener listener = new WtcTestListener();
-    private final ProxyStandIn proxy;
-
-    public WtcClientEndpointTest() throws Exception
-    {
-        proxy = new ProxyStandIn().start(0);
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        client.disconnect(false);
-        proxy.stop();
-    }
 
     private ProxySession logIn(int sessionTimeoutSeconds) throws Exception
     {
-        client.connect(listener, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(proxy.getUri()) }, "alice", "alice-pw", (byte) sessionTimeoutSeconds);
-        listener.await("onSetCredentials", T);
+        logIn(client, listener, "alice", null, 1, sessionTimeoutSeconds);
         return proxy.sessions.get(0);
     }
 

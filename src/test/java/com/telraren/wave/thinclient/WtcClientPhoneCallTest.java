@@ -4,52 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
-import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
-import com.telraren.wave.thinclient.net.WtcUri;
-import com.telraren.wave.thinclient.net.WtcUriPlatform;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpCallType;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
-import com.telraren.wave.thinclient.stubs.ProxyStandIn;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Phone lines and calls between two clients (alice, bob) through the proxy stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WtcClientPhoneCallTest
+public class WtcClientPhoneCallTest extends WtcTestProxy
 {
-    private static final long T = 20000;
-    private final ProxyStandIn proxy;
     private final WtcTestAudio.Speaker bobSpeaker = new WtcTestAudio.Speaker();
-    private final WtcClient alice = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
-    private final WtcClient bob = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), bobSpeaker, null);
+    private final WtcClient alice = client(), bob = client(bobSpeaker);
     private final WtcTestListener aliceEvents = new WtcTestListener(), bobEvents = new WtcTestListener();
-
-    public WtcClientPhoneCallTest() throws Exception
-    {
-        proxy = new ProxyStandIn().start(0);
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        ShadowAudioRecord.clearSource();
-        alice.disconnect(false);
-        bob.disconnect(false);
-        proxy.stop();
-    }
 
     private void logIn(WtcClient client, WtcTestListener events, String user, String... lines) throws Exception
     {
-        client.connect(events, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(proxy.getUri()) }, user, user + "-pw");
-        events.await("onSetCredentials", T);
+        logIn(client, events, user, null, 1, 120);
         if (lines.length > 0)
         {
             client.phoneLinesSetActive(lines);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
-import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
 import com.telraren.wave.thinclient.net.WtcUri;
 import com.telraren.wave.thinclient.net.WtcUriPlatform;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpErrorCodes;
@@ -15,37 +13,21 @@ import com.telraren.wave.thinclient.protocol.types.WtcpChannelInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
 import com.telraren.wave.thinclient.protocol.types.WtcpProfileInfoList;
 import com.telraren.wave.thinclient.stubs.LocatorStandIn;
-import com.telraren.wave.thinclient.stubs.ProxyStandIn;
 
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Connect, log in, switch profile and disconnect against the proxy and locator stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class WtcClientSessionTest
+public class WtcClientSessionTest extends WtcTestProxy
 {
-    private static final long T = 20000;
-    private final WtcClient client = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
+    private final WtcClient client = client();
     private final WtcTestListener listener = new WtcTestListener();
-    private final ProxyStandIn proxy;
-
-    public WtcClientSessionTest() throws Exception
-    {
-        proxy = new ProxyStandIn().start(0);
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        client.disconnect(false);
-        proxy.stop();
-    }
 
     /** Connects as alice and returns the event that answers her credentials. */
     private Object[] logIn(String uri, int kexSize, String password) throws Exception

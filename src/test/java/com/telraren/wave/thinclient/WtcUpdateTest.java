@@ -2,12 +2,9 @@ package com.telraren.wave.thinclient;
 
 import static org.junit.Assert.*;
 
-import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
-import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
 import com.telraren.wave.thinclient.net.WtcUri;
 import com.telraren.wave.thinclient.net.WtcUriPlatform;
 import com.telraren.wave.thinclient.stubs.LocatorStandIn;
-import com.telraren.wave.thinclient.stubs.ProxyStandIn;
 import com.telraren.wave.thinclient.util.WtcVersionString;
 
 import org.junit.Test;
@@ -15,19 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WtcUpdateTest
+public class WtcUpdateTest extends WtcTestProxy
 {
     @Test
     public void checksTheLocatedProxysVersionUrl() throws Exception
     {
-        ProxyStandIn proxy = new ProxyStandIn().start(0);
         LocatorStandIn locator = new LocatorStandIn(proxy).start(0);
-        WtcClient client = new WtcClient(new WtcMediaDeviceMicrophonePlatform(null), new WtcMediaDeviceSpeakerPlatform(null), null);
         try
         {
             WtcTestListener listener = new WtcTestListener();
-            client.connect(listener, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(locator.getUri()) }, "alice", "alice-pw");
-            WtcProxyInfo proxyInfo = ((WtcProxyInfo[]) listener.await("onProxyLocated", 20000)[1])[0];
+            client().connect(listener, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(locator.getUri()) }, "alice", "alice-pw");
+            WtcProxyInfo proxyInfo = ((WtcProxyInfo[]) listener.await("onProxyLocated", T)[1])[0];
 
             // the settings name package "wtc" at 1.2.4, not forced
             WtcUpdate update = WtcUpdate.checkForUpdate(proxyInfo, "wtc", new WtcVersionString("1.2.3"));
@@ -45,9 +40,7 @@ public class WtcUpdateTest
         }
         finally
         {
-            client.disconnect(false);
             locator.stop();
-            proxy.stop();
         }
     }
 }
