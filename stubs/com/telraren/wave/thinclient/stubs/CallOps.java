@@ -62,7 +62,8 @@ public class CallOps {
         });
         proxy.on(WtcpOpCode.CALL_HANGUP, (s, h, in) -> {
             Call c = call(s, h, in.readInt32());
-            if (c != null && calls.remove(c.id) != null) {
+            if (c != null) {
+                calls.remove(c.id);
                 s.reply(h, int32(c.id), errorCode(WtcpErrorCodes.OK));
                 c.peer(s).unsolicited(WtcpOpCode.CALL_HANGUP, int32(c.id), errorCode(WtcpErrorCodes.OK));
             }

@@ -160,8 +160,8 @@ public class ChannelOps {
         return new Object[] { int32(id), new WtcInt16((short) proxy.settings.channels.get(id).flags), new WtcInt16(count), talkers };
     }
 
-    /** Relays a talker's media (stream at the payload) once to each listener; false if it holds no floor. */
-    synchronized boolean media(ProxySession from, WtcpMessage message) {
+    /** Relays a talker's media (stream at the payload) once to each listener. */
+    synchronized void media(ProxySession from, WtcpMessage message) {
         Set<ProxySession> to = new LinkedHashSet<>();
         for (Map.Entry<Integer, ProxySession> e : floors.entrySet()) {
             for (ProxySession s : proxy.sessions) {
@@ -174,7 +174,6 @@ public class ChannelOps {
         for (ProxySession s : to) {
             s.media(stream.getBuffer(), stream.getPosition(), stream.getLength() - stream.getPosition());
         }
-        return floors.containsValue(from);
     }
 
     /** Adds a channel (a new one takes that name) to a profile and tells the profile's sessions. */

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,14 +38,7 @@ public class EndpointOps {
         this.proxy = proxy;
         ProxySettings settings = proxy.settings;
         for (ProxySettings.User u : settings.users.values()) {
-            Map<String, String> p = new TreeMap<>();
-            String prefix = "user." + u.username + ".property.";
-            for (String key : settings.raw.stringPropertyNames()) {
-                if (key.startsWith(prefix)) {
-                    p.put(key.substring(prefix.length()), settings.raw.getProperty(key));
-                }
-            }
-            properties.put(u.endpointId, p);
+            properties.put(u.endpointId, settings.properties("user." + u.username + ".property."));
         }
         proxy.on(WtcpOpCode.ENDPOINT_LOOKUP, (s, h, in) -> {
             int channelId = in.readInt32(), include = in.readInt32(), exclude = in.readInt32(), pageSize = in.readInt8();

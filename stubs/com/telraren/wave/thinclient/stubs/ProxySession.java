@@ -2,7 +2,6 @@ package com.telraren.wave.thinclient.stubs;
 
 import com.telraren.wave.thinclient.kexcrypto.WtcKexCryptoServerSimulator;
 import com.telraren.wave.thinclient.logging.WtcLog;
-import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpErrorCodes;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpMessageType;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpCode;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpType;
@@ -27,8 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * One connection to the proxy stand-in (ProxyStandIn), on its own thread: reads each message,
  * answers a key exchange request (type 3) with WtcKexCryptoServerSimulator and from then on
  * decrypts what it receives and encrypts what it sends, with its own sequence numbers. Without a
- * key exchange it talks plain. Each control request goes to the handler registered for its op
- * code; an op nobody handles gets an error (op type 4) so the client is not left waiting.
+ * key exchange it talks plain. Each control request goes to the handler registered for its op code.
  */
 public class ProxySession extends Thread {
     private static final String TAG = WtcLog.TAG(ProxySession.class);
@@ -36,7 +34,6 @@ public class ProxySession extends Thread {
     public final ProxyStandIn proxy;
     /** For the areas' timed sends (e.g. pings); cancelled when the session ends. */
     public final Timer timer = new Timer(true);
-    public volatile String sessionId;
     public volatile ProxySettings.User user;
     public volatile ProxySettings.Profile profile;
     public final Set<Integer> activeChannels = ConcurrentHashMap.newKeySet();
@@ -128,13 +125,7 @@ public class ProxySession extends Thread {
         if (closing || !h.isRequest() || !answering) {
             return;
         }
-        ProxyStandIn.Op op = proxy.op(h.getOpCode());
-        if (op == null) {
-            WtcLog.warn(TAG, "no handler for " + h);
-            error(h, errorCode(WtcpErrorCodes.GENERAL));
-        } else {
-            op.handle(this, h, in);
-        }
+        proxy.op(h.getOpCode()).handle(this, h, in);
     }
 
     public void reply(WtcpControlHeader request, Object... payload) {

@@ -94,7 +94,7 @@ public class ProxySettings {
         return names;
     }
 
-    private Map<String, String> properties(String prefix) {
+    Map<String, String> properties(String prefix) {
         Map<String, String> properties = new TreeMap<>();
         for (String key : raw.stringPropertyNames()) {
             if (key.startsWith(prefix)) {

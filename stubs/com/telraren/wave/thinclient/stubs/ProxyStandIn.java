@@ -95,9 +95,8 @@ public class ProxyStandIn {
 
     /** A media message received from a session (stream at its payload). */
     void onMedia(ProxySession from, WtcpMessage message) {
-        if (calls.media(from, message) || channels.media(from, message)) {
-            return;
+        if (!calls.media(from, message)) {
+            channels.media(from, message);
         }
-        WtcLog.debug(TAG, "media from " + from + " not relayed");
     }
 }

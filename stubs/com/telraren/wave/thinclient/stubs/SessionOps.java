@@ -44,9 +44,9 @@ public class SessionOps {
     private void open(final ProxySession s, WtcpControlHeader h, IWtcMemoryStream in) {
         byte codec = in.readInt8(), scale = in.readInt8(), timeoutSeconds = in.readInt8();
         String description = in.readString();
-        s.sessionId = UUID.randomUUID().toString();
-        WtcLog.info(TAG, s + " SessionOpen " + s.sessionId + ": codec=" + codec + ", scale=" + scale + ", timeout=" + timeoutSeconds + "s, " + WtcString.quote(description));
-        s.reply(h, s.sessionId, WtcInt32.valueOf((int) (System.currentTimeMillis() / 1000), false), settings.version);
+        String sessionId = UUID.randomUUID().toString();
+        WtcLog.info(TAG, s + " SessionOpen " + sessionId + ": codec=" + codec + ", scale=" + scale + ", timeout=" + timeoutSeconds + "s, " + WtcString.quote(description));
+        s.reply(h, sessionId, WtcInt32.valueOf((int) (System.currentTimeMillis() / 1000), false), settings.version);
         long intervalMs = timeoutSeconds * 1000L / 2;
         s.timer.schedule(new TimerTask() {
             private short pingId;

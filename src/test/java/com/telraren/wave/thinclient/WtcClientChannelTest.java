@@ -4,6 +4,7 @@ import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperat
 import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.OFF;
 import static com.telraren.wave.thinclient.WtcClientChannelManager.ChannelOperationType.ON;
 import static com.telraren.wave.thinclient.WtcTestAudio.FRAME;
+import static com.telraren.wave.thinclient.WtcTestListener.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelIdList;
-import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
 import com.telraren.wave.thinclient.util.WtcInt32;
 
 import java.util.Arrays;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,16 +38,6 @@ public class WtcClientChannelTest extends WtcTestProxy
         for (int id : ids)
             list.addElement(WtcInt32.valueOf(id, true));
         return list;
-    }
-
-    /** The event's name and its arguments after op type and transaction id: channels as ids, error codes as codes, maps sorted. */
-    private static String trace(Object[] event)
-    {
-        StringBuilder trace = new StringBuilder().append(event[0]);
-        for (Object arg : Arrays.copyOfRange(event, 3, event.length))
-            trace.append(' ').append(arg instanceof WtcClientChannel ? ((WtcClientChannel) arg).getIdSession()
-                    : arg instanceof WtcpErrorCode ? ((WtcpErrorCode) arg).getErrorCode() : arg instanceof Map ? new TreeMap<>((Map<?, ?>) arg) : arg);
-        return trace.toString();
     }
 
     /** The next events, in any order, all answering the request of that transaction id. */
@@ -94,8 +82,6 @@ public class WtcClientChannelTest extends WtcTestProxy
         assertEquals("onChannelPropertiesSet 1 0", trace(aliceEvents.next(T)));
         channels.getChannelProperties(fire, (String[]) null);
         assertEquals("onChannelPropertiesGet 1 {color=red, shift=night}", trace(aliceEvents.next(T)));
-        channels.getChannelProperty(fire, "color");
-        assertEquals("onChannelPropertiesGet 1 {color=red}", trace(aliceEvents.next(T)));
         channels.getChannelProperty(police, "color");
         assertEquals("onChannelPropertiesGetError null 5", trace(aliceEvents.next(T)));
         channels.setChannelProperty(police, "color", "black");

@@ -50,8 +50,8 @@ public class WtcClientConnectTest
             port = socket.getLocalPort();
         }
         client.connect(listener, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse("wtcp://127.0.0.1:" + port) }, "u", "pw");
-        assertEquals("onProxyConnecting", listener.next(10000)[0]);
-        Object[] disconnected = listener.next(10000);
+        assertEquals("onProxyConnecting", listener.next(WtcTestProxy.T)[0]);
+        Object[] disconnected = listener.next(WtcTestProxy.T);
         assertEquals("onDisconnected", disconnected[0]);
         assertTrue(String.valueOf(disconnected[2]), disconnected[2] instanceof WtcStackException.WtcStackProxyConnectException);
     }

@@ -1,5 +1,6 @@
 package com.telraren.wave.thinclient;
 
+import static com.telraren.wave.thinclient.WtcTestListener.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,37 +33,12 @@ public class WtcClientPhoneCallTest extends WtcTestProxy
         }
     }
 
-    /** The event's name and the arguments after op type and transaction id (lines as numbers, error codes as codes). */
-    private static String trace(Object[] event)
-    {
-        StringBuilder trace = new StringBuilder().append(event[0]);
-        for (Object arg : Arrays.copyOfRange(event, 3, event.length))
-            trace.append(' ').append(arg instanceof WtcClientPhoneLine ? ((WtcClientPhoneLine) arg).getNumber()
-                    : arg instanceof WtcpErrorCode ? String.valueOf(((WtcpErrorCode) arg).getErrorCode()) : arg);
-        return trace.toString();
-    }
-
     private static String next(WtcTestListener events, int count) throws Exception
     {
         StringBuilder trace = new StringBuilder();
         for (int i = 0; i < count; i++)
             trace.append(i == 0 ? "" : ", ").append(trace(events.next(T)));
         return trace.toString();
-    }
-
-    /** alice (line 5551001) calls bob (line 5551003), who answers; returns the call. */
-    private WtcClientPhoneCall connectCall() throws Exception
-    {
-        logIn(alice, aliceEvents, "alice", "5551001");
-        logIn(bob, bobEvents, "bob", "5551003");
-        alice.callMake(WtcpCallType.ENDPOINT, "5551001", "5551003", "Bob");
-        WtcClientPhoneCall call = (WtcClientPhoneCall) aliceEvents.await("onCallMake", T)[3];
-        WtcClientPhoneCall offered = (WtcClientPhoneCall) bobEvents.await("onCallOffer", T)[3];
-        assertEquals(call.getCallId(), offered.getCallId());
-        bob.callAnswer(offered.getCallId());
-        bobEvents.await("onCallAnswered", T);
-        assertEquals(call, aliceEvents.await("onCallConnected", T)[3]);
-        return call;
     }
 
     @Test
@@ -77,8 +53,8 @@ public class WtcClientPhoneCallTest extends WtcTestProxy
                 + "onPhoneLineActivated 5551002, onPhoneLineStatus 5551002 0", next(aliceEvents, 6));
     }
 
-    @Test
-    public void callMakeRingsTheCalleeWhoseAnswerConnectsTheCaller() throws Exception
+    /** alice (line 5551001) calls bob (line 5551003): progress to her, an offer to him; his answer connects her. Returns her call. */
+    private WtcClientPhoneCall connectCall() throws Exception
     {
         logIn(alice, aliceEvents, "alice", "5551001");
         logIn(bob, bobEvents, "bob", "5551003");
@@ -89,12 +65,19 @@ public class WtcClientPhoneCallTest extends WtcTestProxy
         assertEquals(call, aliceEvents.await("onCallProceeding", T)[3]);
         assertEquals(call, aliceEvents.await("onCallRinging", T)[3]);
         WtcClientPhoneCall offered = (WtcClientPhoneCall) bobEvents.await("onCallOffer", T)[3];
+        assertEquals(call.getCallId(), offered.getCallId());
         assertEquals(WtcpCallType.ENDPOINT, offered.getCallType());
         assertEquals("Alice Adams 5551001 5551003", offered.getRemoteName() + " " + offered.getRemoteNumber() + " " + offered.getPhoneLine().getNumber());
         bob.callAnswer(offered.getCallId());
         assertEquals(offered, bobEvents.await("onCallAnswered", T)[3]);
         assertEquals(call, aliceEvents.await("onCallConnected", T)[3]);
-        assertEquals(call, alice.getPhoneCallManager().getConnectedPhoneCall());
+        return call;
+    }
+
+    @Test
+    public void callMakeRingsTheCalleeWhoseAnswerConnectsTheCaller() throws Exception
+    {
+        assertEquals(connectCall(), alice.getPhoneCallManager().getConnectedPhoneCall());
     }
 
     @Test

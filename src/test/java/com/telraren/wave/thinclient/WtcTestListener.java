@@ -10,6 +10,9 @@ import com.telraren.wave.thinclient.util.WtcInt16;
 import com.telraren.wave.thinclient.util.WtcInt32;
 import com.telraren.wave.thinclient.util.WtcVersionString;
 
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +39,17 @@ public class WtcTestListener extends WtcClientListener
         Object[] event = events.poll(timeoutMs, TimeUnit.MILLISECONDS);
         assertNotNull("no event in " + timeoutMs + " ms", event);
         return event;
+    }
+
+    /** The event's name and its arguments after op type and transaction id: channels as ids, lines as numbers, error codes as codes, maps sorted. */
+    public static String trace(Object[] event)
+    {
+        StringBuilder trace = new StringBuilder().append(event[0]);
+        for (Object arg : Arrays.copyOfRange(event, 3, event.length))
+            trace.append(' ').append(arg instanceof WtcClientChannel ? ((WtcClientChannel) arg).getIdSession()
+                    : arg instanceof WtcClientPhoneLine ? ((WtcClientPhoneLine) arg).getNumber()
+                    : arg instanceof WtcpErrorCode ? ((WtcpErrorCode) arg).getErrorCode() : arg instanceof Map ? new TreeMap<>((Map<?, ?>) arg) : arg);
+        return trace.toString();
     }
 
     /** The next event of that name, skipping others. */
