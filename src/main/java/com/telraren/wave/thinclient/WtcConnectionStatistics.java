@@ -16,8 +16,8 @@ public class WtcConnectionStatistics
      */
     public static class Latency
     {
-        public static final int REQUEST_TIMEOUT_MS_MIN = 2000;
-        public static final int REQUEST_TIMEOUT_MS_MAX = 30000;
+        private static final int REQUEST_TIMEOUT_MS_MIN = 2000;
+        private static final int REQUEST_TIMEOUT_MS_MAX = 30000;
 
         private int count;
         private int average;

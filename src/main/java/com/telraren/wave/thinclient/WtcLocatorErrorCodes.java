@@ -11,7 +11,7 @@ public class WtcLocatorErrorCodes
     public static final int UNKNOWN_PACKAGE_CODE = 3;
     public static final int SERVER_ERROR = 4;
 
-    public static String getName(int errorCode)
+    private static String getName(int errorCode)
     {
         switch (errorCode)
         {

@@ -12,23 +12,17 @@ public class WtcLocatorException extends Exception
 
     public static class WtcLocatorResponseInvalidException extends WtcLocatorException
     {
-        public final String response; // may be null
-
         public WtcLocatorResponseInvalidException(Exception innerException, String response)
         {
             super("Invalid locator response: " + response, innerException);
-            this.response = response;
         }
     }
 
     public static class WtcLocatorErrorException extends WtcLocatorException
     {
-        public final int errorCode;
-
         public WtcLocatorErrorException(int errorCode)
         {
             super("Locator error " + WtcLocatorErrorCodes.toString(errorCode), null);
-            this.errorCode = errorCode;
         }
     }
 }

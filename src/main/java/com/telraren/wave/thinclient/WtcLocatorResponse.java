@@ -18,9 +18,4 @@ public class WtcLocatorResponse
     {
         return errorCode != WtcLocatorErrorCodes.OK;
     }
-
-    public String toString()
-    {
-        return "{errorCode=" + WtcLocatorErrorCodes.toString(errorCode) + ", proxyInfos=" + WtcProxyInfo.toString(proxyInfos) + '}';
-    }
 }

@@ -4,7 +4,4 @@ public class WtcInt8 extends WtcScalar {
     public byte value;
 
     public WtcInt8(byte value) { this.value = value; }
-
-    @Override
-    public String toString() { return String.valueOf(value); }
 }

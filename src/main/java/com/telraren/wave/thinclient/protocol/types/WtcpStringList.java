@@ -9,11 +9,6 @@ import java.util.Vector;
  */
 public class WtcpStringList extends Vector implements IWtcpSendable, IWtcpReceivable
 {
-	public WtcpStringList()
-	{
-		super();
-	}
-
 	public WtcpStringList(String[] strings)
 	{
 		super();
