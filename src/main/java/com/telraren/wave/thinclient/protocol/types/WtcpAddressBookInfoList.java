@@ -2,12 +2,10 @@ package com.telraren.wave.thinclient.protocol.types;
 
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 
-import java.util.Vector;
-
 /**
- * A list of WtcpAddressBookInfo: a 16-bit count, then each element.
+ * A list of WtcpAddressBookInfo: a 16-bit count, then each entry.
  */
-public class WtcpAddressBookInfoList extends Vector implements IWtcpSendable, IWtcpReceivable
+public class WtcpAddressBookInfoList extends WtcpList
 {
 	public WtcpAddressBookInfoList()
 	{
@@ -19,21 +17,8 @@ public class WtcpAddressBookInfoList extends Vector implements IWtcpSendable, IW
 		loadNetworkToHostOrder(inputStream);
 	}
 
-	public void loadNetworkToHostOrder(IWtcMemoryStream inputStream)
+	protected IWtcpSendable loadElement(IWtcMemoryStream inputStream)
 	{
-		int count = inputStream.readInt16();
-		for (int i = 0; i < count; i++)
-		{
-			addElement(new WtcpAddressBookInfo(inputStream));
-		}
-	}
-
-	public void dumpHostToNetworkOrder(IWtcMemoryStream outputStream)
-	{
-		outputStream.writeInt16((short)size());
-		for (int i = 0; i < size(); i++)
-		{
-			((WtcpAddressBookInfo)elementAt(i)).dumpHostToNetworkOrder(outputStream);
-		}
+		return new WtcpAddressBookInfo(inputStream);
 	}
 }

@@ -2,12 +2,10 @@ package com.telraren.wave.thinclient.protocol.types;
 
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 
-import java.util.Vector;
-
 /**
- * A list of WtcpEndpointInfo: a 16-bit count, then each element.
+ * A list of WtcpEndpointInfo: a 16-bit count, then each endpoint.
  */
-public class WtcpEndpointInfoList extends Vector implements IWtcpSendable, IWtcpReceivable
+public class WtcpEndpointInfoList extends WtcpList
 {
 	public WtcpEndpointInfoList()
 	{
@@ -19,21 +17,8 @@ public class WtcpEndpointInfoList extends Vector implements IWtcpSendable, IWtcp
 		loadNetworkToHostOrder(inputStream);
 	}
 
-	public void loadNetworkToHostOrder(IWtcMemoryStream inputStream)
+	protected IWtcpSendable loadElement(IWtcMemoryStream inputStream)
 	{
-		int count = inputStream.readInt16();
-		for (int i = 0; i < count; i++)
-		{
-			addElement(new WtcpEndpointInfo(inputStream));
-		}
-	}
-
-	public void dumpHostToNetworkOrder(IWtcMemoryStream outputStream)
-	{
-		outputStream.writeInt16((short)size());
-		for (int i = 0; i < size(); i++)
-		{
-			((WtcpEndpointInfo)elementAt(i)).dumpHostToNetworkOrder(outputStream);
-		}
+		return new WtcpEndpointInfo(inputStream);
 	}
 }

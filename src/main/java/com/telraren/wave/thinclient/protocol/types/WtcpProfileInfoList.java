@@ -2,12 +2,10 @@ package com.telraren.wave.thinclient.protocol.types;
 
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 
-import java.util.Vector;
-
 /**
- * A list of WtcpProfileInfo: a 16-bit count, then each element.
+ * A list of WtcpProfileInfo: a 16-bit count, then each profile.
  */
-public class WtcpProfileInfoList extends Vector implements IWtcpSendable, IWtcpReceivable
+public class WtcpProfileInfoList extends WtcpList
 {
 	public WtcpProfileInfoList()
 	{
@@ -19,21 +17,8 @@ public class WtcpProfileInfoList extends Vector implements IWtcpSendable, IWtcpR
 		loadNetworkToHostOrder(inputStream);
 	}
 
-	public void loadNetworkToHostOrder(IWtcMemoryStream inputStream)
+	protected IWtcpSendable loadElement(IWtcMemoryStream inputStream)
 	{
-		int count = inputStream.readInt16();
-		for (int i = 0; i < count; i++)
-		{
-			addElement(new WtcpProfileInfo(inputStream));
-		}
-	}
-
-	public void dumpHostToNetworkOrder(IWtcMemoryStream outputStream)
-	{
-		outputStream.writeInt16((short)size());
-		for (int i = 0; i < size(); i++)
-		{
-			((WtcpProfileInfo)elementAt(i)).dumpHostToNetworkOrder(outputStream);
-		}
+		return new WtcpProfileInfo(inputStream);
 	}
 }
