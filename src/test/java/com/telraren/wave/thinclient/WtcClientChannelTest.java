@@ -16,12 +16,14 @@ import com.telraren.wave.thinclient.util.WtcInt32;
 
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Channel jobs through WtcClientChannelManager against the proxy stand-in; audio between alice and bob. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,42 @@ public class WtcClientChannelTest extends WtcTestProxy
         for (short sample : played)
             peak = Math.max(peak, Math.abs(sample));
         assertTrue("peak " + peak, peak > 1000);
+    }
+
+    @Test
+    public void talkOnRawCopyCodecSendsTwoBytesForEverySampleOfAFullRead() throws Exception
+    {
+        final AtomicInteger samples = new AtomicInteger(), reads = new AtomicInteger();
+        final CountDownLatch done = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            public int readInShortArray(short[] audio, int offset, int length, boolean blocking)
+            {
+                // fills every read whole, as a device's blocking read does; four reads, then the end
+                if (reads.incrementAndGet() > 4)
+                {
+                    done.countDown();
+                    return 0;
+                }
+                for (int i = 0; i < length; i++)
+                    audio[offset + i] = FRAME[i % FRAME.length];
+                samples.addAndGet(length);
+                return length;
+            }
+        });
+        bothOnChannel1(1);
+        alice.getChannelManager().talk(1, true);
+        aliceEvents.await("onChannelTalkStarted", T);
+        bobEvents.await("onChannelActivity", T);
+        alice.getMicrophone().open(null);
+        assertTrue(done.await(T, TimeUnit.MILLISECONDS));
+        alice.getChannelManager().talk(1, false);
+        int received = 0;
+        for (Object[] event; !(event = bobEvents.next(T))[0].equals("onChannelActivity")
+                || ((WtcpChannelActivity) event[4]).activityEndpoints.size() > 0; )
+            if (event[0].equals("onMessageReceivedMedia"))
+                received += (Integer) event[2];
+        assertEquals(2 * samples.get(), received);
     }
 
     @Test

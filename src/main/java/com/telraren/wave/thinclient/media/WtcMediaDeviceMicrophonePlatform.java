@@ -103,9 +103,9 @@ public class WtcMediaDeviceMicrophonePlatform extends WtcMediaDeviceMicrophone {
                     // overrides
                     @Override
                     protected void onAudioRecorderStarted(int bufferLength) {
-                        // Allocated once per start at the length the recorder reports, then reused
-                        // for every encoded frame.
-                        bufferEncoded = new byte[bufferLength];
+                        // Allocated once per start at two bytes per sample the recorder reports,
+                        // what raw copy writes for a full read, then reused for every encoded frame.
+                        bufferEncoded = new byte[2 * bufferLength];
                         onMicrophoneOpened();
                     }
 
