@@ -809,11 +809,11 @@ public class WtcClientChannelManager {
             String name = "channelId" + channelId;
             WtcpChannelInfo channelInfo = new WtcpChannelInfo(channelId, 0, name);
             WtcClientChannel channel = new WtcClientChannel(this, channelInfo);
-            if (AUTO_MUTE_CHANNELS)
-                channel.mute(true);
             synchronized (mChannelsAll) {
                 mChannelsAll.put(channelKey, channel);
             }
+            if (AUTO_MUTE_CHANNELS)
+                channel.mute(true);
             break;
 
         case 2: // channel removed

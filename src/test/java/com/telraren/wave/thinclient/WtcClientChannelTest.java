@@ -109,8 +109,10 @@ public class WtcClientChannelTest extends WtcTestProxy
     public void channelsAddedAndRemovedByTheProxyChangeTheTable() throws Exception
     {
         WtcClientChannelManager channels = logIn(alice, aliceEvents, "alice", null, 1, 120);
+        channels.AUTO_MUTE_CHANNELS = true;
         proxy.channels.addChannel("dispatch", 7, "Rescue");
         assertEquals("onChannelChange false 1 7", trace(aliceEvents.next(T)));
+        assertEquals("onChannelMuteOn 7", trace(aliceEvents.next(T)));
         assertEquals("channelId7", channels.getChannel(7).getName());
         proxy.channels.removeChannel("dispatch", 1);
         assertEquals("onChannelChange false 2 1", trace(aliceEvents.next(T)));
