@@ -222,29 +222,13 @@ public class WtcClient extends WtcStackListener
     // Connect with scaling
     public void connect(WtcClientListener listener, WtcConnectionStatistics connectionStatistics, String platformDescription, int kexSize, WtcUri[] uriServers, String username, String password, byte sessionTimeoutSeconds , byte audioCodec , byte audioScale ) throws WtcClientException.WtcClientUnsupportedCodecException
     {
-        try
-        {
-            connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, LICENSE_DEFAULT, null);
-        }
-        catch (WtcClientException.WtcClientUnsupportedCodecException e)      
-        {
-            // in theory this should never happen, as this codec should always be allowed
-            WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", e);
-        }
+        connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, LICENSE_DEFAULT, null);
     }
     
     // Connect with license
     public void connect(WtcClientListener listener, WtcConnectionStatistics connectionStatistics, String platformDescription, int kexSize, WtcUri[] uriServers, String username, String password, byte sessionTimeoutSeconds, byte audioCodec, byte audioScale, String license, String profileId) throws WtcClientException.WtcClientUnsupportedCodecException
     {
-        try
-        {
-            connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, license, profileId, CONNECT_TIMEOUT_DEFAULT , null);
-        }
-        catch (WtcClientException.WtcClientUnsupportedCodecException e)  
-        {
-            // in theory this should never happen, as this codec should always be allowed
-            WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", e);
-        }
+        connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, license, profileId, CONNECT_TIMEOUT_DEFAULT , null);
     }
           
     // Connect with timeoutConnect and localAddress
@@ -489,10 +473,16 @@ public class WtcClient extends WtcStackListener
 			try
 			{
 				// This always runs, even if notifying the listener threw. It detaches this client
-				// from the reporting stack and tears down without sending SessionClose. This
-				// disconnect(false) is what completes a teardown left pending by disconnect(true).
+				// from the reporting stack. Only for the current stack does it also tear down without
+				// sending SessionClose; this disconnect(false) is what completes a teardown left
+				// pending by disconnect(true). A stack that a later connect() replaced leaves the
+				// new connection alone.
 				stack.setListener(null);
-				this.disconnect(false);
+				synchronized (this.syncConnection)
+				{
+					if (stack == this.stack)
+						this.disconnect(false);
+				}
             }
 			catch(Exception ex)
 			{
@@ -1276,14 +1266,14 @@ public class WtcClient extends WtcStackListener
 	}	
 	
 	/**
-	 * Gated on the phone line manager, which is created and cleared together with the call manager
-	 * in onSetCredentials and clear(). The call, answer, hangup, DTMF and push-to-talk methods
-	 * below use the same gate.
+	 * Gated on the call manager, read once, which is created and cleared together with the phone
+	 * line manager in onSetCredentials and clear(). The call, answer, hangup, DTMF and push-to-talk
+	 * methods below use the same gate.
 	 */
 	public Integer callMake(byte callMode, String source, String destination, String destinationName)
 	{
-		WtcClientPhoneLineManager phoneLineManager = this.phoneLineManager;
-		return (phoneLineManager == null) ? null : this.phoneCallManager.call(callMode, source, destination, destinationName);
+		WtcClientPhoneCallManager phoneCallManager = this.phoneCallManager;
+		return (phoneCallManager == null) ? null : phoneCallManager.call(callMode, source, destination, destinationName);
 	}
 
 	@Override
@@ -1342,8 +1332,8 @@ public class WtcClient extends WtcStackListener
 	
     public Integer callAnswer(int callId) 
     {
-        WtcClientPhoneLineManager phoneLineManager = this.phoneLineManager;
-        return (phoneLineManager == null) ? null : this.phoneCallManager.answer(callId);
+        WtcClientPhoneCallManager phoneCallManager = this.phoneCallManager;
+        return (phoneCallManager == null) ? null : phoneCallManager.answer(callId);
     }
     
     @Override
@@ -1367,8 +1357,8 @@ public class WtcClient extends WtcStackListener
     
     public Integer callHangup(int callId) 
     {
-        WtcClientPhoneLineManager phoneLineManager = this.phoneLineManager;
-        return (phoneLineManager == null) ? null : this.phoneCallManager.hangup(callId);
+        WtcClientPhoneCallManager phoneCallManager = this.phoneCallManager;
+        return (phoneCallManager == null) ? null : phoneCallManager.hangup(callId);
     }
 
     @Override
@@ -1391,8 +1381,8 @@ public class WtcClient extends WtcStackListener
 	
 	public Integer callDtmf(int callId, String digits)
 	{
-		WtcClientPhoneLineManager phoneLineManager = this.phoneLineManager;
-		return (phoneLineManager == null) ? null : this.phoneCallManager.dtmf(callId, digits);
+		WtcClientPhoneCallManager phoneCallManager = this.phoneCallManager;
+		return (phoneCallManager == null) ? null : phoneCallManager.dtmf(callId, digits);
 	}
 	
 	@Override
@@ -1454,8 +1444,8 @@ public class WtcClient extends WtcStackListener
 	    
     public Integer callPushToTalk(int callId, boolean on) 
     {
-        WtcClientPhoneLineManager phoneLineManager = this.phoneLineManager;
-        return (phoneLineManager == null) ? null : this.phoneCallManager.pushToTalk(callId, on);
+        WtcClientPhoneCallManager phoneCallManager = this.phoneCallManager;
+        return (phoneCallManager == null) ? null : phoneCallManager.pushToTalk(callId, on);
     }
 
     @Override

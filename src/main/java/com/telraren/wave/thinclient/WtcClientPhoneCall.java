@@ -176,7 +176,7 @@ public class WtcClientPhoneCall {
 
     /**
      * Equality depends on the call id alone, so two calls with the same id are equal whatever
-     * their line, direction or state.
+     * their line, direction or state, and have the same hash code.
      */
     @Override
     public boolean equals(Object object) {
@@ -185,6 +185,11 @@ public class WtcClientPhoneCall {
             returnValue = (this.getCallId() == ((WtcClientPhoneCall) object).getCallId());
         }
         return returnValue;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getCallId();
     }
 
     protected WtcStack getStack() {

@@ -134,7 +134,7 @@ public class WtcPingRequestRxTimeout
                 @Override
                 public void run()
                 {
-                    WtcPingRequestRxTimeout.this.run(timeoutMs);
+                    WtcPingRequestRxTimeout.this.run(this, timeoutMs);
                 }
             };
             this.timeStarted = System.currentTimeMillis();
@@ -142,23 +142,33 @@ public class WtcPingRequestRxTimeout
         }
     }
 
-    protected void run(int timeoutMs)
+    protected void run(TimerTask task, int timeoutMs)
     {
         try
         {
             WtcLog.warn(TAG, "+run(timeoutMs=" + timeoutMs + ")");
             synchronized(this)
             {
-                // Null means the task was cancelled after the timer picked it up.
-                if(this.timerTask == null)
-                    return;
+                // A task that was cancelled, or replaced by reset() or schedule(), after the timer
+                // picked it up does nothing. syncCancel is not held while the listener sends,
+                // since the connection's shutdown holds the send lock while it closes this.
+                synchronized(this.syncCancel)
+                {
+                    if(this.timerTask != task)
+                        return;
+                }
                 final long currentTimeMdMs = System.currentTimeMillis();
                 final long elapsedMs = currentTimeMdMs - this.timeStarted;
                 // Keep the id of the last ping request sent by the listener
                 short requestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, this.lastPingRequestTxId);
                 this.lastPingRequestTxId = requestTxId;
-                // Clears timerTask; nothing fires again until reset() or schedule() is called.
-                cancel();
+                // Clears timerTask, unless reset() or schedule() armed a new one meanwhile;
+                // nothing fires again until reset() or schedule() is called.
+                synchronized(this.syncCancel)
+                {
+                    if(this.timerTask == task)
+                        cancel();
+                }
             }
         }
         catch(final Exception e)

@@ -157,8 +157,8 @@ public class WtcServiceConnection implements ServiceConnection
         WtcLog.debug(TAG, "+onServiceDisconnected(\""+name+"\")");
         WtcUtilsPlatform.toastShort(this.mContext, name.getShortClassName() + " Disconnected");
         // The service process went away; sends are dropped until onServiceConnected() runs again.
+        // The binding stays until unbind(), so the connection still counts as bound.
         mMessengerService = null;
-        mIsBound = false;
         WtcLog.debug(TAG, "-onServiceDisconnected(\""+name+"\")");
     }
 

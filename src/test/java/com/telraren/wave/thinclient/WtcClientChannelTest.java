@@ -7,6 +7,7 @@ import static com.telraren.wave.thinclient.WtcTestAudio.FRAME;
 import static com.telraren.wave.thinclient.WtcTestListener.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -143,6 +144,8 @@ public class WtcClientChannelTest extends WtcTestProxy
         assertEquals("onChannelTalkStopped 1 6", trace(bobEvents.await("onChannelTalkStopped", T)));
         alice.getMicrophone().open(null);
         assertEquals(mediaLength, bobEvents.await("onMessageReceivedMedia", T)[2]);
+        // already recording: reported open at once, the recording goes on
+        assertTrue(alice.getMicrophone().open(null));
         short[] played = bobSpeaker.played.poll(T, TimeUnit.MILLISECONDS);
         a.talk(1, false);
         assertEquals("onChannelTalkStopped 1 0", trace(aliceEvents.await("onChannelTalkStopped", T)));
@@ -204,6 +207,44 @@ public class WtcClientChannelTest extends WtcTestProxy
             if (event[0].equals("onMessageReceivedMedia"))
                 received += (Integer) event[2];
         assertEquals(2 * samples.get(), received);
+    }
+
+    @Test
+    public void aSpeakerWrittenToRightAfterACloseKeepsItsNewPlayer() throws Exception
+    {
+        final CountDownLatch reopened = new CountDownLatch(1);
+        final Thread[] first = new Thread[1];
+        WtcTestAudio.Speaker speaker = new WtcTestAudio.Speaker()
+        {
+            protected int dequeueDecoded(short[] buffer) throws InterruptedException
+            {
+                if (first[0] == null)
+                    first[0] = Thread.currentThread();
+                else
+                    first[0].join(); // the new player takes audio once the first has stopped
+                int count = super.dequeueDecoded(buffer);
+                // the first player stops, as a device's may, only after the speaker is open again
+                if (Thread.currentThread() == first[0])
+                    try
+                    {
+                        reopened.await();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        reopened.await();
+                        throw e;
+                    }
+                return count;
+            }
+        };
+        speaker.setIgnoreRx(false);
+        byte[] frame = new byte[2 * FRAME.length];
+        speaker.write(frame, 0, frame.length);
+        speaker.played.poll(T, TimeUnit.MILLISECONDS);
+        speaker.close(false);
+        speaker.write(frame, 0, frame.length);
+        reopened.countDown();
+        assertNotNull(speaker.played.poll(T, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -38,6 +38,11 @@ public class WtcClientConnectTest
         assertThrows(IllegalArgumentException.class, () -> connect(listener, servers, "u", "lic", 4, 1));
         assertThrows(IllegalArgumentException.class, () -> connect(listener, servers, "u", "lic", 121, 1));
         assertThrows(WtcClientException.WtcClientUnsupportedCodecException.class, () -> connect(listener, servers, "u", "lic", 120, 5));
+        // the shorter overloads hand the exception on too
+        assertThrows(WtcClientException.WtcClientUnsupportedCodecException.class,
+                () -> client.connect(listener, new WtcConnectionStatistics(), null, 0, servers, "u", "pw", (byte) 120, (byte) 5, (byte) 2));
+        assertThrows(WtcClientException.WtcClientUnsupportedCodecException.class,
+                () -> client.connect(listener, new WtcConnectionStatistics(), null, 0, servers, "u", "pw", (byte) 120, (byte) 5, (byte) 2, "lic", null));
         assertTrue(listener.events.isEmpty());
     }
 

@@ -101,6 +101,20 @@ public class WtcClientSessionTest extends WtcTestProxy
     }
 
     @Test
+    public void connectingAgainWhileASessionIsOpenKeepsTheNewConnection() throws Exception
+    {
+        logIn(proxy.getUri(), 0, "alice-pw");
+        WtcTestListener second = new WtcTestListener();
+        client.connect(second, new WtcConnectionStatistics(), null, 0, new WtcUri[] { WtcUriPlatform.parse(proxy.getUri()) }, "alice", "alice-pw");
+        assertLoggedIn(second.await("onSetCredentials", T), "{1=Fire, 2=Medic}");
+        // the first session's stack has ended; the new connection still answers
+        for (long end = System.currentTimeMillis() + T; proxy.sessions.size() > 1 && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        client.setProfile("field");
+        assertLoggedIn(second.await("onSetCredentials", T), "{2=Medic, 3=Police}");
+    }
+
+    @Test
     public void disconnectClosesSessionThenDisconnectsAndClears() throws Exception
     {
         logIn(proxy.getUri(), 0, "alice-pw");

@@ -66,7 +66,12 @@ public class WtcServiceConnectionTest
         assertEquals(List.of(1, 2, 3), service.received);
         assertEquals(List.of(101, 103), replies);
 
+        // bound again, then the service's process dies: the system keeps the binding, and stop() ends it
+        assertTrue(conn.bind(null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        conn.onServiceDisconnected(started.getComponent());
         conn.stop(null);
+        assertEquals(List.of(conn), shadowOf(app).getUnboundServiceConnections());
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
     }
 }

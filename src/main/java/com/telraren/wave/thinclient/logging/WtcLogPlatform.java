@@ -45,9 +45,9 @@ public class WtcLogPlatform
 
 	/**
 	 * Builds "date pid tid level tag msg", with pid and tid padded to 5 characters; level must be
-	 * 0..6 or the lookup throws.
+	 * 0..6 or the lookup throws. Synchronized, as DATE_FORMAT is shared and not thread-safe.
 	 */
-	public static String format(String tag, int level, String msg, Throwable tr)
+	public static synchronized String format(String tag, int level, String msg, Throwable tr)
 	{
 		StringBuffer sb = new StringBuffer()
 			.append(DATE_FORMAT.format(new Date()))

@@ -23,11 +23,12 @@ public abstract class AudioRecorder implements Runnable
 	private final int mAudioFrameBytes;
 
 	/**
-	 * Guards mAudioRecord and mIsRecording between the recording thread and callers of stop.
+	 * Guards mAudioRecord and mIsRecording between the recording thread and callers of stop. The
+	 * recording loop reads mIsRecording without it, so that field is volatile.
 	 */
 	private final Object mSyncAudioRecord = new Object();
 	private AudioRecord mAudioRecord;
-	private boolean mIsRecording;
+	private volatile boolean mIsRecording;
 
 	public AudioRecorder(int audioSource,
 	                     int audioSampleRate,

@@ -62,16 +62,13 @@ public abstract class WtcMediaDeviceMicrophone
 		}
 	}
 	/**
-	 * Stores the callback and first reports a close if not open. It reports opened and returns
-	 * true only if isOpen() is already true.
+	 * Stores the callback. It reports opened and returns true only if isOpen() is already true.
 	 */
 	public boolean open(Runnable runAfterOpened)
 	{
 		synchronized(mSyncState)
 		{
 			mRunAfterOpened = runAfterOpened;
-
-			close(false, null);
 
 			if(isOpen())
 			{

@@ -92,9 +92,13 @@ public class WtcMediaDeviceSpeakerPlatform extends WtcMediaDeviceSpeaker {
 
                     @Override
                     protected void onAudioPlayerStopped(Exception error) {
-                        // Every stop of the player goes through close; an exception marks the
-                        // close as an error.
-                        close(error != null);
+                        // Every stop of the current player goes through close; an exception marks
+                        // the close as an error. A player that a close already replaced leaves the
+                        // speaker alone.
+                        synchronized (mSyncState) {
+                            if (Thread.currentThread() == mThreadAudioPlayer)
+                                close(error != null);
+                        }
                     }
 
                     @Override

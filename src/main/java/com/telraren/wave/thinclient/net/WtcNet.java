@@ -137,6 +137,7 @@ public class WtcNet
 				catch ( final IOException e )
 				{
 					WtcLog.error(TAG, "EXCEPTION: makeRequestText inputStream=conn.openInputStream()", e);
+					conn.close();
 	
 					// Known cases being translated to sub-classes
 					
@@ -157,7 +158,19 @@ public class WtcNet
 				
 				// Get HTTP response code.
 					
-				final int responseCode = conn.getResponseCode();
+				final int responseCode;
+				try
+				{
+					responseCode = conn.getResponseCode();
+				}
+				catch ( final IOException e )
+				{
+					// Nothing has been read yet; the stream and the connection are released as
+					// after a read.
+					inputStream.close();
+					conn.close();
+					throw e;
+				}
 				
 				WtcLog.info(TAG, "responseCode=" +responseCode);
 				

@@ -138,7 +138,11 @@ public class WtcpControlHeader extends IWtcpSubHeader {
         transactionId = 0;
     }
 
-    public WtcpControlHeader(IWtcMemoryStream buffer) { super(buffer); }
+    public WtcpControlHeader(IWtcMemoryStream buffer) {
+        super(buffer);
+        // A stream too short to load leaves a cleared header, as the default constructor makes.
+        if (verOpCode == null) reset();
+    }
 
     /**
      * buffer is the whole message starting at its main header, and count is its length. For
