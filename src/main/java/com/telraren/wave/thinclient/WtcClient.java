@@ -1505,7 +1505,7 @@ public class WtcClient extends WtcStackListener
             {
                 // Passed to the listener as op type 2 and transaction id -1, not taken from
                 // controlHeader as the other events are.
-                listener.onAddressBook(this, 2, -1, version, errorCode, addressBookInfoList);
+                listener.onAddressBook(this, WtcpConstants.WtcpOpType.RESPONSE, -1, version, errorCode, addressBookInfoList);
             }
         }
         else

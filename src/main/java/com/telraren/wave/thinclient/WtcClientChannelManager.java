@@ -223,7 +223,7 @@ public class WtcClientChannelManager {
     }
 
     public Integer activate(WtcpChannelIdList channelIds, int opType) {
-        return doChannelOperationRequest(channelIds, 10, opType);
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE, opType);
     }
 
     public Integer talk(int channelId, boolean on) {
@@ -247,7 +247,7 @@ public class WtcClientChannelManager {
     }
 
     public Integer talk(WtcpChannelIdList channelIds, int opType) {
-        return doChannelOperationRequest(channelIds, 13, opType);
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK, opType);
     }
 
     public Integer mute(int channelId, boolean on) {
@@ -271,7 +271,7 @@ public class WtcClientChannelManager {
     }
     
     public Integer mute(WtcpChannelIdList channelIds, int opType) {
-        return doChannelOperationRequest(channelIds, 14, opType);
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.CHANNEL_MUTE, opType);
     }
     
     /**
@@ -292,7 +292,7 @@ public class WtcClientChannelManager {
                 }
                 
                 switch (opCode) {
-                case 13:
+                case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                     // Talk rebuilds this list from scratch in the loop below, so afterwards it
                     // holds exactly the channels in the talk request.
                     mChannelsPttOningOrOn.removeAllElements();
@@ -311,7 +311,7 @@ public class WtcClientChannelManager {
                     WtcInt32 channelId = channel.getIdSession();
                     
                     switch (opCode) {
-                    case 10:
+                    case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
                         switch (opType) {
                         case ChannelOperationType.OFF:
                             // An empty list means every channel.
@@ -345,7 +345,7 @@ public class WtcClientChannelManager {
                         }
                         break;
                         
-                    case 13:
+                    case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                         switch (opType) {
                         case ChannelOperationType.OFF:
                             if (channelIds.size() == 0 || channelIds.contains(channelId)) {
@@ -379,7 +379,7 @@ public class WtcClientChannelManager {
                         }
                         break;
                         
-                    case 14:
+                    case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                         switch (opType) {
                         case ChannelOperationType.OFF:
                             if (channelIds.size() == 0 || channelIds.contains(channelId)) {
@@ -417,13 +417,13 @@ public class WtcClientChannelManager {
                 // The request is sent while the lock is still held, so the marked states and the
                 // sent set stay consistent.
                 switch (opCode) {
-                case 10:
+                case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
                     transactionId = mClient.channelsSetActive(channelsRequest);
                     break;
-                case 13:
+                case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                     transactionId = mClient.channelsPushToTalk(channelsRequest);
                     break;
-                case 14:
+                case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                     transactionId = mClient.channelsMute(channelsRequest);
                     break;
                 }
@@ -480,21 +480,21 @@ public class WtcClientChannelManager {
                             boolean alreadyOn;
                             
                             switch (opCode) {
-                            case 10:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
 
                                 // Mute by default if auto-mute is set
                                 if (autoMuteChannels) {
                                     // Auto-mute ids are only collected here. The mute request is
                                     // sent after the lock is released, once the whole reply has
                                     // been applied.
-                                    WtcpChannelIdList autoOpChannelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(14);
+                                    WtcpChannelIdList autoOpChannelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(WtcpConstants.WtcpOpCode.CHANNEL_MUTE);
                                     if (autoOpChannelIds == null) {
                                         autoOpChannelIds = new WtcpChannelIdList();
                                     }
                                     autoOpChannelIds.addElement(channelId);
                                     // The put is needed when the list was just created. Storing an
                                     // existing list again changes nothing.
-                                    allAutoOpChannelIds.put(14, autoOpChannelIds);
+                                    allAutoOpChannelIds.put(WtcpConstants.WtcpOpCode.CHANNEL_MUTE, autoOpChannelIds);
                                 }
     
                                 // The listener fires only when setOn returns false, so a repeated
@@ -505,7 +505,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                                 
-                            case 13:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                                 // An OK for a channel no longer in the talk list means a later
                                 // talk request dropped it. Talk stopped is reported only if that
                                 // channel was turning off.
@@ -526,7 +526,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                             
-                            case 14:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                                 alreadyOn = channel.mMute.setOn(true);
                                 if (!alreadyOn && listener != null) {
                                     listener.onChannelMuteOn(client, opType, transactionId, channel);
@@ -538,7 +538,7 @@ public class WtcClientChannelManager {
                             // listener. An activation failure also drops the channel from the talk
                             // list.
                             switch (controlHeader.getOpCode()) {
-                            case 10:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
                                 mChannelsPttOningOrOn.removeElement(channelId);
                                 channel.mActive.setOn(false);
                                 if (listener != null) {
@@ -546,7 +546,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                                 
-                            case 13:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                                 mChannelsPttOningOrOn.removeElement(channelId);
                                 channel.mPtt.setOn(false);
                                 if (listener != null) {
@@ -554,7 +554,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                                 
-                            case 14:
+                            case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                                 channel.mMute.setOn(false);
                                 if (listener != null) {
                                     listener.onChannelMuteOff(client, opType, transactionId, channel, errorCode);
@@ -571,7 +571,7 @@ public class WtcClientChannelManager {
                         // unsolicited. A solicited reply that omits a channel still turning on
                         // leaves it pending.
                         switch (opCode) {
-                        case 10:
+                        case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
                             if (channel.mActive.isOningOrOn()) {
                                 if (channel.mActive.isOffing() || isUnsolicited) {
                                     channel.mActive.setOn(false);
@@ -583,7 +583,7 @@ public class WtcClientChannelManager {
                             }
                             break;
                             
-                        case 13:
+                        case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                             if (channel.mPtt.isOningOrOn()) {
                                 if (channel.mPtt.isOffing() || isUnsolicited) {
                                     channel.mPtt.setOn(false);
@@ -595,7 +595,7 @@ public class WtcClientChannelManager {
                             }
                             break;
                             
-                        case 14:
+                        case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                             if (channel.mMute.isOningOrOn()) {
                                 if (channel.mMute.isOffing() || isUnsolicited) {
                                     channel.mMute.setOn(false);
@@ -620,7 +620,7 @@ public class WtcClientChannelManager {
                     final int opCode = ((Integer)en.nextElement()).intValue();
                     WtcpChannelIdList channelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(opCode);
                     switch (opCode) {
-                    case 14:
+                    case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
                         // Uses ON, so newly activated channels are added to the current mute set
                         // rather than replacing it.
                         Integer transactionId = doChannelOperationRequest(channelIds, opCode, ChannelOperationType.ON);
@@ -804,7 +804,7 @@ public class WtcClientChannelManager {
         final WtcInt32 channelKey = WtcInt32.valueOf(channelId, true);
 
         switch (change) {
-        case 1: // channel added
+        case WtcpConstants.WtcpChannelChange.ADDED: // channel added
             // Placeholder name, e.g. id 7 gives "channelId7".
             String name = "channelId" + channelId;
             WtcpChannelInfo channelInfo = new WtcpChannelInfo(channelId, 0, name);
@@ -816,7 +816,7 @@ public class WtcClientChannelManager {
                 channel.mute(true);
             break;
 
-        case 2: // channel removed
+        case WtcpConstants.WtcpChannelChange.REMOVED: // channel removed
             synchronized (mChannelsAll) {
                 mChannelsAll.remove(channelKey);
                 // Also removed from the talk list, so isTalkingOnAnyChannel no longer counts a

@@ -147,10 +147,10 @@ public class WtcClientPhoneCall {
         String remoteName = callOffer.fromName;
         // An endpoint caller is marked by the prefix; anything else is a provider call
         if (remoteName.startsWith(CALL_TYPE_ENDPOINT_PREFIX)) {
-            this.mCallType = 1;
+            this.mCallType = WtcpConstants.WtcpCallType.ENDPOINT;
             this.mRemoteName = remoteName.substring(CALL_TYPE_ENDPOINT_PREFIX.length());
         } else {
-            this.mCallType = 2;
+            this.mCallType = WtcpConstants.WtcpCallType.PROVIDER;
             this.mRemoteName = remoteName;
         }
         this.mCallId = callOffer.callId;
@@ -224,7 +224,7 @@ public class WtcClientPhoneCall {
         boolean result;
         synchronized (this.mSyncState) {
             // progress state 3 means connected
-            result = (this.mCallProgressState == 3);
+            result = (this.mCallProgressState == WtcpConstants.WtcpCallProgressState.CONNECTED);
         }
         return result;
     }

@@ -395,7 +395,7 @@ public class WtcClientPhoneCallManager
                 if (mListener != null) {
                     // Deliver the specific call progress event as well
                     switch (callProgress.progress) {
-                        case 1: // proceeding
+                        case WtcpConstants.WtcpCallProgressState.PROCEEDING: // proceeding
                             // Deliver the phone call object
                             ret = mListener.onCallProceeding(mClient,
                                                              controlHeader.getOpType(),
@@ -403,7 +403,7 @@ public class WtcClientPhoneCallManager
                                                              phoneCall);
                             break;
 
-                        case 2: // ringing
+                        case WtcpConstants.WtcpCallProgressState.RINGING: // ringing
                             // Deliver the phone call object
                             ret = mListener.onCallRinging(mClient,
                                                           controlHeader.getOpType(),
@@ -413,7 +413,7 @@ public class WtcClientPhoneCallManager
 
                         // Only progress 3 marks a call as the connected call. Values 1 and 2 leave
                         // mPhoneCallConnected unchanged.
-                        case 3: // connected
+                        case WtcpConstants.WtcpCallProgressState.CONNECTED: // connected
                             synchronized (mSyncLock) {
                                 mPhoneCallConnected = phoneCall;
                             }
@@ -715,7 +715,7 @@ public class WtcClientPhoneCallManager
             if (mListener != null) {
                 // Deliver the phone call object first
                 boolean callHandled = mListener.onCallHangup(mClient,
-                                                             1,
+                                                             WtcpConstants.WtcpOpType.REQUEST,
                                                              ret.intValue(),
                                                              phoneCall);
 
@@ -724,7 +724,7 @@ public class WtcClientPhoneCallManager
                     WtcpCallHangup callHangup = new WtcpCallHangup(callId, WtcpErrorCode.OK);
 
                     mListener.onCallHangup(mClient,
-                                           1,
+                                           WtcpConstants.WtcpOpType.REQUEST,
                                            ret.intValue(),
                                            callHangup);
                 }
@@ -1087,10 +1087,10 @@ public class WtcClientPhoneCallManager
             // Set the sending talk state for the call
             if ((ret != null) && on) {
                 // Push to talk is starting
-                phoneCall.setCallTalkState(1);
+                phoneCall.setCallTalkState(WtcClientPhoneCall.CallTalkState.ONING);
             } else {
                 // Push to talk is stopped
-                phoneCall.setCallTalkState(0);
+                phoneCall.setCallTalkState(WtcClientPhoneCall.CallTalkState.OFF);
             }
         } finally {
             WtcLog.info(TAG, "-pushToTalk(phoneCall=" + phoneCall + ", on=" + on + "); return " + ret);
@@ -1135,7 +1135,7 @@ public class WtcClientPhoneCallManager
             // the state back to 0.
             if (phoneCall != null) {
                 // Update the phone call: talking on success, not talking otherwise
-                phoneCall.setCallTalkState(errorCode.isOK() ? 2 : 0);
+                phoneCall.setCallTalkState(errorCode.isOK() ? WtcClientPhoneCall.CallTalkState.ON : WtcClientPhoneCall.CallTalkState.OFF);
 
                 if (mListener != null) {
                     ret = mListener.onCallPushToTalkOn(mClient,
@@ -1204,7 +1204,7 @@ public class WtcClientPhoneCallManager
             // The talk state is cleared regardless of the error code in the response.
             if (phoneCall != null) {
                 // Update the phone call
-                phoneCall.setCallTalkState(0);
+                phoneCall.setCallTalkState(WtcClientPhoneCall.CallTalkState.OFF);
 
                 if (mListener != null) {
                     ret = mListener.onCallPushToTalkOff(mClient,

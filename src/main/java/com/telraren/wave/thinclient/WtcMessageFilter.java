@@ -73,7 +73,7 @@ public class WtcMessageFilter
             StringBuffer sb = new StringBuffer();
             sb.append("timeCreated=").append(timeCreated).append(", timeoutMs=").append(timeoutMs);
             sb.append(", messageType=").append(WtcpConstants.WtcpMessageType.toString(messageType));
-            if(messageType == 4)
+            if(messageType == WtcpConstants.WtcpMessageType.CONTROL)
             {
                 sb.append('{').append("opCode=").append(WtcpConstants.WtcpOpCode.toString(opCode));
                 sb.append(", transactionId=0x").append(WtcString.toHexString(transactionId, 2)).append('}');
@@ -188,7 +188,7 @@ public class WtcMessageFilter
         RequestTxResponseRxTimeoutTask task = null;
         switch(messageType)
         {
-            case 3: // KEX
+            case WtcpConstants.WtcpMessageType.KEY_EXCHANGE: // KEX
                 synchronized(this)
                 {
                     // Only one KEX may be outstanding; a second start before its response throws.
@@ -199,12 +199,12 @@ public class WtcMessageFilter
                     this.taskKex = task;
                 }
                 break;
-            case 4: // Control
+            case WtcpConstants.WtcpMessageType.CONTROL: // Control
                 final WtcpControlHeader control = (WtcpControlHeader)message.getSubHeader();
                 final int controlOpType = control.verOpCode.getOpType();
                 switch(controlOpType)
                 {
-                    case 1: // Request
+                    case WtcpConstants.WtcpOpType.REQUEST: // Request
                         final Integer opCode = IntegerPlatform.valueOf(control.verOpCode.getOpCode());
                         final Integer transactionId = IntegerPlatform.valueOf(control.transactionId);
                         synchronized(this.latestOpCodeRequestTransactionId)
@@ -246,27 +246,27 @@ public class WtcMessageFilter
         RequestTxResponseRxTimeoutTask task = null;
         switch(messageType)
         {
-            case 3: // KEX
+            case WtcpConstants.WtcpMessageType.KEY_EXCHANGE: // KEX
                 synchronized(this)
                 {
                     task = this.taskKex;
                     this.taskKex = null;
                 }
                 break;
-            case 4: // Control
+            case WtcpConstants.WtcpMessageType.CONTROL: // Control
                 final WtcpControlHeader control = (WtcpControlHeader)message.getSubHeader();
                 final int controlOpType = control.verOpCode.getOpType();
                 final int opCode = control.verOpCode.getOpCode();
                 switch(controlOpType)
                 {
-                    case 1: // Request
+                    case WtcpConstants.WtcpOpType.REQUEST: // Request
                         // An incoming control request restarts the ping watchdog and measures the
                         // interval since it was last armed.
                         if(this.timeoutPingRequestRx != null)
                             this.timeoutPingRequestRx.reset(true);
                         break;
-                    case 2: // Response
-                    case 4: // Response error
+                    case WtcpConstants.WtcpOpType.RESPONSE: // Response
+                    case WtcpConstants.WtcpOpType.ERROR: // Response error
                         final int transactionId = control.transactionId;
                         boolean isResponseExpected = false;
                         synchronized(this.tasksControl)
@@ -276,9 +276,9 @@ public class WtcMessageFilter
                             // Any response or error removes the timeout task above. Only normal
                             // responses, and errors for op codes 38 and 39, go on to the tracking
                             // checks; other errors return false.
-                            isResponseExpected = controlOpType == 2;
-                            isResponseExpected |= controlOpType == 4 && (opCode == 38
-                                    || opCode == 39);
+                            isResponseExpected = controlOpType == WtcpConstants.WtcpOpType.RESPONSE;
+                            isResponseExpected |= controlOpType == WtcpConstants.WtcpOpType.ERROR && (opCode == WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_ON
+                                    || opCode == WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF);
                         }
                         if(isResponseExpected)
                         {
@@ -291,14 +291,14 @@ public class WtcMessageFilter
                                 final Integer opCodeInteger = IntegerPlatform.valueOf(opCode);
                                 lastestTransactionId = (Integer)this.latestOpCodeRequestTransactionId.get(opCodeInteger);
                                 // If CallPttOn-response rxd, then ENSURE CallPttOff is not in transit
-                                if(opCode == 38)
+                                if(opCode == WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_ON)
                                 {
 
                                     // While a 39 request is tracked, a 38 response is compared
                                     // against the 39 request's id, so it is ignored unless the ids
                                     // match.
                                     final Integer latestCallPttOffTransactionId = (Integer)this.latestOpCodeRequestTransactionId
-                                            .get(IntegerPlatform.valueOf(39));
+                                            .get(IntegerPlatform.valueOf(WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF));
                                     if(latestCallPttOffTransactionId != null)
                                     {
                                         lastestTransactionId = latestCallPttOffTransactionId;
@@ -307,7 +307,7 @@ public class WtcMessageFilter
                                     }
                                 }
                                 // If CallPttOff-response rxd, then stop tracking the CallPttOff request
-                                else if(opCode == 39)
+                                else if(opCode == WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF)
                                 {
                                     // Stops suppressing 38 responses. A further 39 response, with
                                     // no new 39 request sent, finds no entry and throws below.
@@ -324,13 +324,13 @@ public class WtcMessageFilter
                             // check if filter-required; only the latest request of these op codes counts
                             switch(opCode)
                             {
-                                case 10:
-                                case 13:
-                                case 14:
-                                case 32:
-                                case 35:
-                                case 38: // CallPttOn
-                                case 39: // CallPttOff
+                                case WtcpConstants.WtcpOpCode.CHANNEL_SET_ACTIVE:
+                                case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
+                                case WtcpConstants.WtcpOpCode.CHANNEL_MUTE:
+                                case WtcpConstants.WtcpOpCode.ENDPOINT_LOOKUP:
+                                case WtcpConstants.WtcpOpCode.PHONE_LINES_SET_ACTIVE:
+                                case WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_ON: // CallPttOn
+                                case WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF: // CallPttOff
                                     // True when a newer request with this op code was sent after
                                     // the one being answered; other op codes are never ignored.
                                     ignoreResponse = lastestTransactionId.intValue() != transactionId;
@@ -340,7 +340,7 @@ public class WtcMessageFilter
                         break;
                 }
                 break;
-            case 5:
+            case WtcpConstants.WtcpMessageType.MEDIA:
                 break;
         }
         if(task != null)
@@ -350,13 +350,13 @@ public class WtcMessageFilter
             final int latencyMs = task.getElapsedMs();
             switch(task.messageType)
             {
-                case 3: // KEX
+                case WtcpConstants.WtcpMessageType.KEY_EXCHANGE: // KEX
                     WtcLog.warn(TAG, "$LATENCY: KEX = " + latencyMs + "ms");
                     break;
-                case 4: // Control
+                case WtcpConstants.WtcpMessageType.CONTROL: // Control
                     switch(task.opCode)
                     {
-                        case 13:
+                        case WtcpConstants.WtcpOpCode.CHANNEL_PUSH_TO_TALK:
                             WtcLog.warn(TAG, "$LATENCY: PTT = " + latencyMs + "ms");
                             break;
                     }

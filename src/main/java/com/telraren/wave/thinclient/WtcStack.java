@@ -6,6 +6,7 @@ import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeaker;
 import com.telraren.wave.thinclient.media.WtcMediaExceptionPlatform;
 import com.telraren.wave.thinclient.net.WtcInetSocketAddressPlatform;
 import com.telraren.wave.thinclient.net.WtcUri;
+import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpMessageType;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpCode;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpType;
 import com.telraren.wave.thinclient.protocol.WtcpMessage;
@@ -256,7 +257,7 @@ public class WtcStack implements WtcPingRequestRxTimeout.IPingRequestRxTimeoutLi
         final WtcStackListener listener = _listener;
         final IWtcMemoryStream in = message.stream;
 
-        if (message.getMessageType() == 5) {
+        if (message.getMessageType() == WtcpMessageType.MEDIA) {
             WtcpMediaHeader mediaHeader = (WtcpMediaHeader) message.getSubHeader();
             int offset = in.getPosition();
             int length = in.getLength() - offset;

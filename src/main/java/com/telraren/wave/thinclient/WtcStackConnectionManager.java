@@ -11,6 +11,7 @@ import com.telraren.wave.thinclient.net.WtcSocketExceptionPlatform;
 import com.telraren.wave.thinclient.net.WtcSocketPlatform;
 import com.telraren.wave.thinclient.net.WtcSocketTimeoutException;
 import com.telraren.wave.thinclient.net.WtcUri;
+import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpMessageType;
 import com.telraren.wave.thinclient.protocol.WtcpMessage;
 import com.telraren.wave.thinclient.protocol.WtcpMessagePool;
 import com.telraren.wave.thinclient.protocol.headers.WtcpControlHeader;
@@ -141,8 +142,8 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             this.outputStreamUdp = outputStreamUdp;
             // Each worker has its own encrypt and decrypt buffers, so no buffer is shared between
             // threads.
-            this.workingBlockBufferEncrypt = new byte[16];
-            this.workingBlockBufferDecrypt = new byte[16];
+            this.workingBlockBufferEncrypt = new byte[WtcKexCryptoBase.BLOCK_LENGTH];
+            this.workingBlockBufferDecrypt = new byte[WtcKexCryptoBase.BLOCK_LENGTH];
         }
 
         private void maintenance(boolean clear) {
@@ -300,7 +301,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 
             long sequenceNumber;
             switch (wtcpHeader.getMessageType()) {
-                case 4: {
+                case WtcpMessageType.CONTROL: {
                     WtcpControlHeader wtcpHeaderControl = (WtcpControlHeader) message.getSubHeader();
                     // Control and media counters use pre-increment, so their first sequence number
                     // is 1. Each counts independently of the other and of the base counter.
@@ -313,7 +314,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
                     message.setSubHeader(wtcpHeaderControl);
                     break;
                 }
-                case 5: {
+                case WtcpMessageType.MEDIA: {
                     WtcpMediaHeader wtcpHeaderMedia = (WtcpMediaHeader) message.getSubHeader();
                     sequenceNumber = ++lastTXedWtcpMediaSequenceNumber;
                     wtcpHeaderMedia.setSequenceNumber(wtcpHeaderMedia.normalizeSequenceNumber(sequenceNumber));
@@ -371,7 +372,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             }
 
             switch (message.getMessageType()) {
-                case 3: {
+                case WtcpMessageType.KEY_EXCHANGE: {
                     // key exchange response
                     try {
                         // The crypto client consumes the key exchange response before the stack
@@ -510,7 +511,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
         }
 
         switch (message.getMessageType()) {
-            case 3: {
+            case WtcpMessageType.KEY_EXCHANGE: {
                 if (traceMessageRawBytes) {
                     int rxedBytes = message.stream.getLength();
                     String raw = WtcString.toHexString(message.stream.getBuffer(), 0, rxedBytes);
@@ -521,7 +522,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
                 }
                 break;
             }
-            case 5: {
+            case WtcpMessageType.MEDIA: {
                 if (traceMessageMediaRx) {
                     WtcLog.debug(TAG, "RX " + message.stream.getLength() + "b: Media");
                 }
@@ -545,7 +546,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
         }
 
         switch (message.getMessageType()) {
-            case 3: {
+            case WtcpMessageType.KEY_EXCHANGE: {
                 if (traceKeyExchange) {
                     WtcLog.debug(TAG, "TX " + message.stream.getLength() + "b: " + message.toString('x'));
                 }
@@ -556,7 +557,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
                 }
                 break;
             }
-            case 5: {
+            case WtcpMessageType.MEDIA: {
                 if (traceMessageMediaTx) {
                     WtcLog.debug(TAG, "TX " + message.stream.getLength() + "b: Media");
                 }
@@ -595,7 +596,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             WtcLog.info(TAG, "+sendKeyExchange([" + kexRequest.getLength() + " bytes])");
             // Type 3 carries the key exchange request; its response is handled in
             // processMessageReceived.
-            WtcpMessage message = getMessage((byte) 3);
+            WtcpMessage message = getMessage((byte) WtcpMessageType.KEY_EXCHANGE);
             message.payloadAppend(kexRequest);
             send(message);
         } finally {
@@ -610,7 +611,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 
         // Media messages go straight to the worker with no socket or key-exchange check and no
         // transaction id, so the return is always null for them.
-        if (message.getIsMessageType(5)) {
+        if (message.getIsMessageType(WtcpMessageType.MEDIA)) {
             threadWorkerMainProcessTx.enqueue(WtcStackWorkItem.TYPE_TXing, -1L, message);
             return null;
         } else if (message.getShouldBeCrypted() && !kexCryptoClient.getIsInitialized() && kexSize != 0) {
@@ -633,7 +634,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             Integer transactionId = null;
             // Control messages get the next transaction id under syncObject, so ids follow the
             // order of enqueueing. The id is returned so the caller can identify this request.
-            if (message.getIsMessageType(4)) {
+            if (message.getIsMessageType(WtcpMessageType.CONTROL)) {
                 lastTXingWtcpControlTransactionId = WtcpControlHeader.getNextTransactionId(lastTXingWtcpControlTransactionId++);
                 WtcpControlHeader header = (WtcpControlHeader) message.getSubHeader();
                 header.transactionId = lastTXingWtcpControlTransactionId;
@@ -688,7 +689,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
         // Both branches enqueue to the same worker, so media and other messages are processed in
         // arrival order.
         switch (message.getMessageType()) {
-            case 5: {
+            case WtcpMessageType.MEDIA: {
                 threadWorkerMainProcessTx.enqueue(WtcStackWorkItem.TYPE_RXed, lastRXedWtcpSequenceNumberExtended.large, message);
                 break;
             }
@@ -1093,8 +1094,8 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 
         // A single read larger than 65531 bytes, or larger than the stream length, is rejected as
         // overflow.
-        if (received > 65531) {
-            throw new WtcStackException.WtcStackMessageReceiveOverflowException(65531, received);
+        if (received > WtcpHeader.MAX_PAYLOAD_LENGTH) {
+            throw new WtcStackException.WtcStackMessageReceiveOverflowException(WtcpHeader.MAX_PAYLOAD_LENGTH, received);
         }
 
         IWtcMemoryStream inputStream = message.stream;
@@ -1105,33 +1106,33 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
         inputStream.setPosition(inputStream.getPosition() + received);
         int bytesBuffered = inputStream.getPosition();
         // the base header is 4 bytes
-        if (bytesBuffered < 4) {
+        if (bytesBuffered < WtcpHeader.SIZE) {
             WtcLog.warn(TAG, "Message Underflow: expected=4, actual=" + received);
-            return 4 - bytesBuffered;
+            return WtcpHeader.SIZE - bytesBuffered;
         }
 
         WtcpHeader headerStream = message.getHeader();
         // The header is parsed once, when exactly 4 bytes are buffered. Later calls for the same
         // message reuse the parsed fields.
-        if (bytesBuffered == 4) {
+        if (bytesBuffered == WtcpHeader.SIZE) {
             headerStream.loadNetworkToHostOrder(inputStream);
         }
         // Only version 1 and message types 3, 4 and 5 are accepted. Anything else ends the receive
         // loop.
-        if (headerStream.getVersion() != 1) {
+        if (headerStream.getVersion() != WtcpHeader.CURRENT_VERSION) {
             throw new WtcStackException.WtcStackMessageReceiveHeaderInvalidException(headerStream);
         }
         switch (headerStream.getMessageType()) {
-            case 5:
-            case 4:
-            case 3:
+            case WtcpMessageType.MEDIA:
+            case WtcpMessageType.CONTROL:
+            case WtcpMessageType.KEY_EXCHANGE:
                 break;
             default:
                 throw new WtcStackException.WtcStackMessageReceiveHeaderInvalidException(headerStream);
         }
         // For example, a payload length of 100 with 4 bytes buffered gives 100; after a further 60
         // bytes it gives 40.
-        int remaining = 4 + headerStream.getPayloadLength() - bytesBuffered;
+        int remaining = WtcpHeader.SIZE + headerStream.getPayloadLength() - bytesBuffered;
 
         return remaining;
     }

@@ -194,7 +194,7 @@ public class WtcStackException extends Exception
 			// is printed with the 'a' form of WtcpMessage.toString and every other type with the
 			// 'x' form.
 			switch (message.getMessageType()) {
-			case 4:
+			case WtcpConstants.WtcpMessageType.CONTROL:
 				sb.append(message.toString('a'));
 				break;
 			default:

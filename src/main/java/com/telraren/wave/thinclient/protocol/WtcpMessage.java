@@ -59,7 +59,7 @@ public class WtcpMessage {
             // saved here and restored below.
             int temp = stream.getPosition();
             switch (header.getMessageType()) {
-            case 4: {
+            case WtcpConstants.WtcpMessageType.CONTROL: {
                     final WtcpControlHeader shc = (WtcpControlHeader)getSubHeader();
                     sb.append(",c");
                     if (shc == null) {
@@ -71,7 +71,7 @@ public class WtcpMessage {
                     }
                 }
                 break;
-            case 5: {
+            case WtcpConstants.WtcpMessageType.MEDIA: {
                     final WtcpMediaHeader shm = (WtcpMediaHeader)getSubHeader();
                     sb.append(",m");
                     if (shm == null) {
@@ -176,8 +176,8 @@ public class WtcpMessage {
      * Only control (4) and media (5) messages are encrypted.
      */
     public boolean getShouldBeCrypted()  {
-        return getIsMessageType(4)
-                || getIsMessageType(5);
+        return getIsMessageType(WtcpConstants.WtcpMessageType.CONTROL)
+                || getIsMessageType(WtcpConstants.WtcpMessageType.MEDIA);
     }
 
     /**
@@ -221,10 +221,10 @@ public class WtcpMessage {
     public IWtcpSubHeader getSubHeader() {
         IWtcpSubHeader subHeader = null;
         switch (getMessageType()) {
-        case 4:
+        case WtcpConstants.WtcpMessageType.CONTROL:
             subHeader = subHeaderControl;
              break;
-        case 5:
+        case WtcpConstants.WtcpMessageType.MEDIA:
             subHeader = subHeaderMedia;
             break;
         default:

@@ -89,7 +89,7 @@ public class WtcpMessagePool {
     }
     public WtcpMessage get(int opCode, Object[] payload) {
         // Op type 1 is a request; see WtcpControlHeader.isRequest().
-        return get(1, opCode, payload); // request
+        return get(WtcpConstants.WtcpOpType.REQUEST, opCode, payload); // request
     }
     public WtcpMessage get(int opType, int opCode) {
         return get(opType, opCode, null);

@@ -40,7 +40,7 @@ public class WtcpControlHeader extends IWtcpSubHeader {
     // Methods: Utilities
     // *********************************************************************
     @Override
-    public int getOffset() { return 4; }
+    public int getOffset() { return WtcpHeader.SIZE; }
     @Override
     public int getSize() { return SIZE; }
 
@@ -48,7 +48,7 @@ public class WtcpControlHeader extends IWtcpSubHeader {
     public int getSequenceNumberBits() { return SEQUENCE_NUMBER_BITS; }
 
     @Override
-    public int getMessageType() { return 4; }
+    public int getMessageType() { return WtcpConstants.WtcpMessageType.CONTROL; }
 
     public static class WtcpVersionedOpCode {
         public final static int CURRENT_VERSION = 1;
@@ -243,8 +243,8 @@ public class WtcpControlHeader extends IWtcpSubHeader {
     /**
      * Op types 1 to 4 are request, response, unsolicited and error.
      */
-    public boolean isRequest() { return getOpType() == 1; }
-    public boolean isResponse() { return getOpType() == 2; }
-    public boolean isUnsolicited() { return getOpType() == 3; }
-    public boolean isError() { return getOpType() == 4; }
+    public boolean isRequest() { return getOpType() == WtcpConstants.WtcpOpType.REQUEST; }
+    public boolean isResponse() { return getOpType() == WtcpConstants.WtcpOpType.RESPONSE; }
+    public boolean isUnsolicited() { return getOpType() == WtcpConstants.WtcpOpType.UNSOLICITED; }
+    public boolean isError() { return getOpType() == WtcpConstants.WtcpOpType.ERROR; }
 }

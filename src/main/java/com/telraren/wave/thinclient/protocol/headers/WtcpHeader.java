@@ -86,9 +86,9 @@ public class WtcpHeader extends IWtcpHeader {
         // Only types 3, 4 and 5 carry a payload length in messageInfo; other types report 0 while
         // the raw value is still kept and written.
         switch (getMessageType()) {
-        case 5:
-        case 4:
-        case 3:
+        case WtcpConstants.WtcpMessageType.MEDIA:
+        case WtcpConstants.WtcpMessageType.CONTROL:
+        case WtcpConstants.WtcpMessageType.KEY_EXCHANGE:
             return messageInfo;
         default:
             return 0;
@@ -109,7 +109,7 @@ public class WtcpHeader extends IWtcpHeader {
     /**
      * Creates a WtcpHeader.
      */
-    public WtcpHeader() { this(4); }
+    public WtcpHeader() { this(WtcpConstants.WtcpMessageType.CONTROL); }
     public WtcpHeader(int messageType) { this(messageType, 0, 0); }
     public WtcpHeader(int messageType, int sequenceNumber, int messageInfo) {
         this(CURRENT_VERSION, messageType, sequenceNumber, messageInfo);

@@ -1,5 +1,6 @@
 package com.telraren.wave.thinclient.protocol.headers;
 
+import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 import com.telraren.wave.thinclient.util.WtcString;
 
@@ -34,7 +35,7 @@ public class WtcpMediaHeader extends IWtcpSubHeader {
      */
     public int getOffset() {
         // The offset is fixed and does not depend on headerWord.
-        return 4;
+        return WtcpHeader.SIZE;
     }
 
     /**
@@ -59,7 +60,7 @@ public class WtcpMediaHeader extends IWtcpSubHeader {
      * @see IWtcMessageHeader#getMessageType()
      */
     public int getMessageType() {
-        return 5;
+        return WtcpConstants.WtcpMessageType.MEDIA;
     }
 
     // --- GETTER / SETTER ---

@@ -1,5 +1,6 @@
 package com.telraren.wave.thinclient.protocol.types;
 
+import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 import com.telraren.wave.thinclient.util.WtcInt32;
 
@@ -41,7 +42,7 @@ public class WtcpChannelIdErrorDictionary extends Hashtable implements IWtcpSend
 			WtcpErrorCode errorCode = (WtcpErrorCode)get(channelId);
 			outputStream.writeInt32(channelId.value);
 			outputStream.writeInt8((byte)errorCode.getErrorCode());
-			if (errorCode.getErrorCode() == 32)
+			if (errorCode.getErrorCode() == WtcpConstants.WtcpErrorCodes.EXTENDED)
 			{
 				outputStream.writeInt8((byte)errorCode.getSubErrorCode());
 			}

@@ -11,7 +11,7 @@ public class WtcpErrorCode implements IWtcpReceivable
     /**
      * This instance is shared. Loading a stream into it would change it for every user.
      */
-    public static final WtcpErrorCode OK = new WtcpErrorCode(0);
+    public static final WtcpErrorCode OK = new WtcpErrorCode(WtcpConstants.WtcpErrorCodes.OK);
 	
 	private int errorCode;
 	private int subErrorCode;
@@ -28,8 +28,8 @@ public class WtcpErrorCode implements IWtcpReceivable
 	public int getErrorCode() { return errorCode; }
 	public int getSubErrorCode() { return subErrorCode; }
 	
-	public boolean isOK() {	return (errorCode == 0); }
-	public boolean isError() { return (errorCode != 0); }
+	public boolean isOK() {	return (errorCode == WtcpConstants.WtcpErrorCodes.OK); }
+	public boolean isError() { return (errorCode != WtcpConstants.WtcpErrorCodes.OK); }
 
     public WtcpErrorCode(int errorCode) {
         this.errorCode = errorCode;
@@ -46,7 +46,7 @@ public class WtcpErrorCode implements IWtcpReceivable
 		// The main code is a single byte.
 		errorCode = inputStream.readInt8();
 		// error code 32 is followed by a sub error code
-		if (errorCode == 32) {
+		if (errorCode == WtcpConstants.WtcpErrorCodes.EXTENDED) {
 			// Only code 32 carries a second byte. For every other code the sub code is reset to 0,
 			// so equals compares loaded and constructed codes alike.
 			subErrorCode = inputStream.readInt8();
@@ -74,7 +74,7 @@ public class WtcpErrorCode implements IWtcpReceivable
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("{errorCode=").append(WtcpConstants.WtcpErrorCodes.toString(errorCode));
-		if (errorCode == 32) {
+		if (errorCode == WtcpConstants.WtcpErrorCodes.EXTENDED) {
 			sb.append(", subErrorCode=").append(WtcpConstants.WtcpErrorCodes.toString(subErrorCode));
 		}
 		sb.append('}');
