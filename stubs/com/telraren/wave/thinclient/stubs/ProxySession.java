@@ -1,5 +1,6 @@
 package com.telraren.wave.thinclient.stubs;
 
+import com.telraren.wave.thinclient.kexcrypto.WtcKexCryptoBase;
 import com.telraren.wave.thinclient.kexcrypto.WtcKexCryptoServerSimulator;
 import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpMessageType;
@@ -50,8 +51,8 @@ public class ProxySession extends Thread {
     private final WtcpMessagePool pool = new WtcpMessagePool();
     private final WtcKexCryptoServerSimulator crypto = new WtcKexCryptoServerSimulator((short) 4);
     private final WtcpHeader.ExtendedNumber rxSequence = new WtcpHeader.ExtendedNumber();
-    private final byte[] rxBlock = new byte[16];
-    private final byte[] txBlock = new byte[16];
+    private final byte[] rxBlock = new byte[WtcKexCryptoBase.BLOCK_LENGTH];
+    private final byte[] txBlock = new byte[WtcKexCryptoBase.BLOCK_LENGTH];
     private long txSequence;
     private long txControlSequence;
     private long txMediaSequence;

@@ -215,7 +215,7 @@ public class WtcUpdate
 			// A non-numeric Error value throws NumberFormatException, which is unchecked and not
 			// wrapped.
 			final int errorCode = Integer.parseInt(error);
-			if (errorCode != 0) {
+			if (errorCode != WtcLocatorErrorCodes.OK) {
 				throw new WtcUpdate.WtcUpdateErrorException(uriUpdate, clientPackageCode, errorCode);
 			}
 			

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 
 import org.w3c.dom.Element;
 
@@ -70,7 +71,7 @@ public class WtcNet
 			{
 				 // A non-200 response is not parsed and yields null even when it has a body. A
 				 // parse failure keeps the raw text in the thrown exception.
-				 xmlDoc = 200 == response.getResponseCode() ? WtcXml.toXmlDoc(response.response) : null;
+				 xmlDoc = HttpURLConnection.HTTP_OK == response.getResponseCode() ? WtcXml.toXmlDoc(response.response) : null;
 			}
 			catch ( WtcXml.WtcXmlException e )
 			{
@@ -210,8 +211,8 @@ public class WtcNet
 			
 				switch ( responseCode )
 				{
-					case 301 :	// Moved Permanently
-					case 302 :	// Found (Moved Temporarily)
+					case HttpURLConnection.HTTP_MOVED_PERM :	// Moved Permanently
+					case HttpURLConnection.HTTP_MOVED_TEMP :	// Found (Moved Temporarily)
 					case 307 :	// Temporary Redirect
 						final String newLocation = conn.getHeaderField("location");
 						if ( null == newLocation ) throw new IOException("Missing \"location\" redirect header");
@@ -221,7 +222,7 @@ public class WtcNet
 					default :
 						// Every code other than the three redirects ends the loop; only 200 avoids
 						// the warning.
-						if ( 200 != responseCode )
+						if ( HttpURLConnection.HTTP_OK != responseCode )
 							WtcLog.warn(TAG,
 								"Unknown HTTP response."
 								+" responseCode=" +responseCode
