@@ -160,8 +160,7 @@ public class WtcPingRequestRxTimeout
                 final long currentTimeMdMs = System.currentTimeMillis();
                 final long elapsedMs = currentTimeMdMs - this.timeStarted;
                 // Keep the id of the last ping request sent by the listener
-                short requestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, this.lastPingRequestTxId);
-                this.lastPingRequestTxId = requestTxId;
+                this.lastPingRequestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, this.lastPingRequestTxId);
                 // Clears timerTask, unless reset() or schedule() armed a new one meanwhile;
                 // nothing fires again until reset() or schedule() is called.
                 synchronized(this.syncCancel)

@@ -56,8 +56,7 @@ public class WtcServiceConnection implements ServiceConnection
         // Integer.MAX_VALUE lists all running services without a limit.
         for(final ActivityManager.RunningServiceInfo rsi : manager.getRunningServices(Integer.MAX_VALUE))
         {
-            final String tempServiceCanonicalName = rsi.service.getClassName();
-            if(tempServiceCanonicalName.equals(classServiceCanonicalName))
+            if(rsi.service.getClassName().equals(classServiceCanonicalName))
                 return true;
         }
         return false;

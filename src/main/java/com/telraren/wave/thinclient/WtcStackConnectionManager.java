@@ -381,8 +381,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
                         kexCryptoClient.processKexResponse(inputStream);
                         stack.processKeyExchangeMessage(inputStream);
                     } catch (Exception ex) {
-                        WtcStackException.WtcStackSecurityAgreementException sae = new WtcStackException.WtcStackSecurityAgreementException(kexSize, ex);
-                        throw sae;
+                        throw new WtcStackException.WtcStackSecurityAgreementException(kexSize, ex);
                     }
                     break;
                 }
@@ -626,8 +625,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             }
 
             if (threadWorkerMainProcessTx == null) {
-                IllegalStateException exception = new IllegalStateException("threadWorkerMainProcessTx == null; Cannot send message either over TCP or UDP");
-                disconnect(exception);
+                disconnect(new IllegalStateException("threadWorkerMainProcessTx == null; Cannot send message either over TCP or UDP"));
                 return null;
             }
 
@@ -1132,8 +1130,6 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
         }
         // For example, a payload length of 100 with 4 bytes buffered gives 100; after a further 60
         // bytes it gives 40.
-        int remaining = WtcpHeader.SIZE + headerStream.getPayloadLength() - bytesBuffered;
-
-        return remaining;
+        return WtcpHeader.SIZE + headerStream.getPayloadLength() - bytesBuffered;
     }
 }

@@ -230,8 +230,7 @@ public class WtcUpdate
 				throw new WtcUpdate.WtcUpdateException(uriUpdate, "ServerResponse node \"SoftwareVersionInfo\" must only have one child node");
 			
 			final Node sviNode = sviNodes.item(0);
-			final WtcUpdate update = new WtcUpdate(sviNode, clientVersion);
-			return update;
+			return new WtcUpdate(sviNode, clientVersion);
 		} finally {
 			// This runs on both return and throw, so every entry log has a matching exit log.
 			WtcLog.info(TAG, "-checkForUpdate(proxy=" + proxy + ", clientPackageCode=\"" + clientPackageCode + "\", clientVersion=" + clientVersion + ")");

@@ -48,12 +48,10 @@ public abstract class WtcKexCryptoBase
 	{
 		if (WtcString.isNullOrEmpty(keyGroupId))
 		{
-			byte[] result = DEFAULT_KEY.getBytes();
-			return result;
+			return DEFAULT_KEY.getBytes();
 		}
 
-		byte[] result = (byte[])GroupMacKeys.get(keyGroupId);
-		return result;
+		return (byte[])GroupMacKeys.get(keyGroupId);
 	}
 
 
@@ -155,8 +153,7 @@ public abstract class WtcKexCryptoBase
 
 	protected static String cipherModeToString(int messageCipherMode)
 	{
-		String result = WtcMessageCipherMode.names[messageCipherMode];
-		return result;
+		return WtcMessageCipherMode.names[messageCipherMode];
 	}
 
 
@@ -208,10 +205,9 @@ public abstract class WtcKexCryptoBase
 		throws IOException
 	{
 		byte[] value = readByteArray(inputStream);
-		String result = (value == null || value.length == 0)
+		return (value == null || value.length == 0)
 			? ""
 			: WtcString.getString(value, 0, value.length);
-		return result;
 	}
 
 
@@ -324,12 +320,10 @@ public abstract class WtcKexCryptoBase
 			new WtcCryptoUtilPlatform.WtcEncryptorAes256Ecb(masterKey);
 
 		byte[] keysDecrypted = streamKeys.toByteArray();
-		byte[] keysEncrypted = encryptor.transform(
+		return encryptor.transform(
 			keysDecrypted, 
 			0, 
 			keysDecrypted.length);
-
-		return keysEncrypted;
 	}
 
 

@@ -28,15 +28,13 @@ public class WtcKexCryptoServerSimulator
 
 	protected static byte[] generateIV()
 	{
-		byte[] result = WtcCryptoUtilPlatform.getRandomBytes(BYTES_PER_BLOCK);
-		return result;
+		return WtcCryptoUtilPlatform.getRandomBytes(BYTES_PER_BLOCK);
 	}
 
 
 	protected static byte[] generateKey(int numBytesPerKey)
 	{
-		byte[] key = WtcCryptoUtilPlatform.getRandomBytes(numBytesPerKey);
-		return key;
+		return WtcCryptoUtilPlatform.getRandomBytes(numBytesPerKey);
 	}
 
 

@@ -116,7 +116,7 @@ public class WtcNet
 				try
 				{
 					WtcLog.info(TAG, "+WtcConnection.open(uri)");
-					conn = (WtcHttpConnectionPlatform) WtcConnection.open(nextUri);
+					conn = WtcConnection.open(nextUri);
 					WtcLog.info(TAG, "-WtcConnection.open(uri)");
 				}
 				catch ( final IOException e )
