@@ -41,163 +41,163 @@ public abstract class WtcClientListener {
     protected abstract void onProxyConnected(
             WtcClient wtcClient, WtcProxyInfo proxy, WtcInetSocketAddressPlatform inetSocketAddress);
 
-    protected abstract void onProxySecuring(WtcClient wtcClient, int proxyInstance);
+    protected abstract void onProxySecuring(WtcClient wtcClient, int kexSize);
 
-    protected abstract void onProxySecured(WtcClient wtcClient, int proxyInstance);
+    protected abstract void onProxySecured(WtcClient wtcClient, int kexSize);
 
     protected abstract void onMessageReceivedMedia(
             WtcClient wtcClient, WtcpMediaHeader mediaHeader, int bodyLength);
 
     protected abstract void onSessionResume(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcpErrorCode error,
-            String connectPoint);
+            WtcClient wtcClient, int opType, int transactionId, WtcpErrorCode error,
+            String sessionId);
 
     protected abstract void onSessionOpen(
-            WtcClient wtcClient, int sessionInstance, int transactionId, String resumptionString,
-            WtcInt32 sessionTimeoutSeconds, WtcVersionString proxyVersion);
+            WtcClient wtcClient, int opType, int transactionId, String sessionId,
+            WtcInt32 serverTime, WtcVersionString proxyVersion);
 
     protected abstract void onSessionOpenError(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract void onSessionClose(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract void onSetCredentials(
-            WtcClient wtcClient, int sessionInstance, int transactionId, String sessionStatus,
-            byte endpointFlags, WtcpProfileInfoList profileInfoList,
+            WtcClient wtcClient, int opType, int transactionId, String localEndpointId,
+            byte profileIndex, WtcpProfileInfoList profileInfoList,
             WtcpChannelInfoList channelInfoList,
-            WtcpStringList callingConfigAddinInfoList);
+            WtcpStringList phoneLines);
 
     protected abstract void onSetCredentialsError(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcpErrorCode error,
+            WtcClient wtcClient, int opType, int transactionId, WtcpErrorCode error,
             WtcpProfileInfoList profileList);
 
     /**
-     * transactionOrEventId holds either a transaction id or an event id, and the transaction flag
-     * says which. Check the flag before matching the value against a pending request.
+     * transactionOrEventId holds either a transaction id or an event id, and opType says which.
+     * Check opType before matching the value against a pending request.
      */
     protected abstract void onChannelChange(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
-            boolean transaction, int channelVersion, int channelCount);
+            WtcClient wtcClient, int opType, int transactionOrEventId,
+            boolean reconnect, int change, int channelId);
 
     /**
      * This overload returns a boolean and takes a WtcpChannelActivity. The void overload below
-     * takes a channel version and an endpoint list instead. The two share a name, so changing
+     * takes the channel flags and an endpoint list instead. The two share a name, so changing
      * either parameter list can silently redirect existing calls to the other.
      */
     protected abstract boolean onChannelActivity(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcClientChannel channel,
+            WtcClient wtcClient, int opType, int transactionId, WtcClientChannel channel,
             WtcpChannelActivity channelActivity);
 
     protected abstract void onChannelActivity(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
-            WtcClientChannel channel, int channelVersion,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
+            WtcClientChannel channel, int channelFlags,
             WtcpEndpointInfoList channelActivityEndpointInfoList);
 
     protected abstract void onChannelActivityError(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract void onChannelActivated(
-            WtcClient wtcClient, int sessionInstance, int channelVersion,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientChannel channel);
 
     protected abstract void onChannelDeactivated(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientChannel channel, WtcpErrorCode error);
 
     protected abstract void onChannelMuteOn(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientChannel channel);
 
     protected abstract void onChannelMuteOff(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientChannel channel, WtcpErrorCode errorCode);
 
     protected abstract void onChannelTalkStarted(
-            WtcClient wtcClient, int sessionInstance, int talkerChangeCounter,
+            WtcClient wtcClient, int opType, int talkerChangeCounter,
             WtcClientChannel channel);
 
     protected abstract void onChannelTalkStopped(
-            WtcClient wtcClient, int sessionInstance, int talkerChangeCounter,
+            WtcClient wtcClient, int opType, int talkerChangeCounter,
             WtcClientChannel channel, WtcpErrorCode error);
 
     protected abstract void onChannelPropertiesGet(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcClientChannel channel,
+            WtcClient wtcClient, int opType, int transactionId, WtcClientChannel channel,
             WtcpKeyValueList channelProperties);
 
     protected abstract void onChannelPropertiesGetError(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcClientChannel channel,
+            WtcClient wtcClient, int opType, int transactionId, WtcClientChannel channel,
             WtcpErrorCode error);
 
     protected abstract void onChannelPropertiesSet(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcClientChannel channel,
+            WtcClient wtcClient, int opType, int transactionId, WtcClientChannel channel,
             WtcpErrorCode error);
 
     /**
-     * totalCount and matchingCount are Java shorts, so they only hold values from -32768 to 32767.
+     * pageNumber and numberOfPages are Java shorts, so they only hold values from -32768 to 32767.
      */
     protected abstract void onEndpointLookup(
-            WtcClient wtcClient, int sessionInstance, int transactionId, int lookupInstance,
-            short totalCount, short matchingCount,
+            WtcClient wtcClient, int opType, int transactionId, int channelId,
+            short pageNumber, short numberOfPages,
             WtcpEndpointInfoList lookupResult);
 
     protected abstract void onEndpointLookupError(
-            WtcClient wtcClient, int sessionInstance, int transactionId, int lookupInstace,
+            WtcClient wtcClient, int opType, int transactionId, int channelId,
             WtcpErrorCode error);
 
     protected abstract void onEndpointPropertiesGet(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpEndpointProperties endpointProperties);
 
     protected abstract void onEndpointPropertiesGetError(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract void onEndpointPropertiesSet(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract void onEndpointPropertyFilterSet(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     /**
-     * This is the only callback that returns a short, the same type as currentPingFailureCount.
+     * This is the only callback that returns a short, the same type as lastPingRequestTxId.
      * Its result is handed back to the code that invokes it.
      */
     protected abstract short onPingRequestRxTimeout(
-            WtcClient wtcClient, long timeSpread, long pingTimeout,
-            short currentPingFailureCount);
+            WtcClient wtcClient, long timeoutMs, long elapsedMs,
+            short lastPingRequestTxId);
 
     protected abstract void onPing(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
-            short allowableServerRxTimeoutSeconds);
+            WtcClient wtcClient, int opType, int transactionId,
+            short pingId);
 
     /**
      * The boolean-returning callbacks give the implementation's answer back to the code that fires
      * them. The void callbacks give nothing back.
      */
     protected abstract boolean onPhoneLineActivating(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneLine phoneLine, WtcpErrorCode error);
 
     protected abstract void onPhoneLineSetActive(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract boolean onPhoneLineActivated(
-            WtcClient wtcClient, int sessionInstance, int channelVersion,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneLine phoneLine);
 
     protected abstract boolean onPhoneLineDeactivated(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneLine phoneLine, WtcpErrorCode error);
 
     protected abstract void onPhoneLineStatus(
-            WtcClient wtcClient, int sessionInstance, int transactionId, String lineStatus,
+            WtcClient wtcClient, int opType, int transactionId, String number,
             WtcpErrorCode error);
 
     /**
@@ -206,32 +206,32 @@ public abstract class WtcClientListener {
      * type.
      */
     protected abstract boolean onCallMake(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract boolean onCallMakeError(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             byte callType, WtcClientPhoneLine phoneLine, String remoteName, String remoteNumber,
             WtcpErrorCode error);
 
     protected abstract void onCallMake(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpCallInfo callInfo);
 
     protected abstract boolean onCallProceeding(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract boolean onCallRinging(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract boolean onCallConnected(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract void onCallProgress(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcpCallProgress callProgress);
 
     /**
@@ -240,31 +240,31 @@ public abstract class WtcClientListener {
      * the names are shared, any new parameter must keep the two lists distinct.
      */
     protected abstract boolean onCallOffer(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract void onCallOffer(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcpCallOffer callOffer);
 
     protected abstract boolean onCallAnswered(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract boolean onCallAnswerError(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientPhoneCall phoneCall, WtcpErrorCode error);
 
     protected abstract void onCallAnswer(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcpCallAnswer callAnswer);
 
     protected abstract boolean onCallHangup(
-            WtcClient wtcClient, int sessionInstance, int transactionOrEventId,
+            WtcClient wtcClient, int opType, int transactionOrEventId,
             WtcClientPhoneCall phoneCall);
 
     protected abstract void onCallHangup(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcpCallHangup callHangup);
 
     /**
@@ -274,19 +274,19 @@ public abstract class WtcClientListener {
      * which.
      */
     protected abstract boolean onCallDtmf(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientPhoneCall phoneCall, String dtmfDigits, WtcpErrorCode error);
 
     protected abstract void onCallDtmf(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcpErrorCode error);
 
     protected abstract boolean onCallDtmf(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcClientPhoneCall phoneCall, String dtmfDigits);
 
     protected abstract void onCallDtmf(
-            WtcClient wtcClient, int sessionInstance, int callChangeCounter,
+            WtcClient wtcClient, int opType, int callChangeCounter,
             WtcpCallDtmf callDtmf);
 
     /**
@@ -294,22 +294,22 @@ public abstract class WtcClientListener {
      * WtcInt32 callId. A null literal in that position matches both and will not compile.
      */
     protected abstract boolean onCallPushToTalkOn(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientPhoneCall phoneCall, WtcpErrorCode error);
 
     protected abstract boolean onCallPushToTalkOn(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcInt32 callId, WtcpErrorCode error);
 
     protected abstract boolean onCallPushToTalkOff(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcClientPhoneCall phoneCall, WtcpErrorCode error);
 
     protected abstract boolean onCallPushToTalkOff(
-            WtcClient wtcClient, int sessionInstance, int transactionId,
+            WtcClient wtcClient, int opType, int transactionId,
             WtcInt32 callId, WtcpErrorCode error);
 
     protected abstract void onAddressBook(
-            WtcClient wtcClient, int sessionInstance, int transactionId, WtcInt16 count,
+            WtcClient wtcClient, int opType, int transactionId, WtcInt16 version,
             WtcpErrorCode error, WtcpAddressBookInfoList addressBookInfoList);
 }

@@ -285,11 +285,11 @@ public class WtcMessageFilter
                             // Reset Ping-Request Rx-Timer
                             if(this.timeoutPingRequestRx != null)
                                 this.timeoutPingRequestRx.reset(false);
-                            Integer lastestTransactionId;
+                            Integer latestTransactionId;
                             synchronized(this.latestOpCodeRequestTransactionId)
                             {
                                 final Integer opCodeInteger = IntegerPlatform.valueOf(opCode);
-                                lastestTransactionId = (Integer)this.latestOpCodeRequestTransactionId.get(opCodeInteger);
+                                latestTransactionId = (Integer)this.latestOpCodeRequestTransactionId.get(opCodeInteger);
                                 // If CallPttOn-response rxd, then ENSURE CallPttOff is not in transit
                                 if(opCode == WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_ON)
                                 {
@@ -301,7 +301,7 @@ public class WtcMessageFilter
                                             .get(IntegerPlatform.valueOf(WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF));
                                     if(latestCallPttOffTransactionId != null)
                                     {
-                                        lastestTransactionId = latestCallPttOffTransactionId;
+                                        latestTransactionId = latestCallPttOffTransactionId;
                                         // Ignore CallPttOn response; wait for CallPttOff response
                                         WtcLog.info(TAG, "Call PTT OFF is in transit; ignoring Call PTT ON response");
                                     }
@@ -315,7 +315,7 @@ public class WtcMessageFilter
                                 }
                             }
                             // Check for UNEXPECTED/ERROR condition
-                            if(lastestTransactionId == null)
+                            if(latestTransactionId == null)
                             {
                                 WtcLog.error(TAG, "UNEXPECTED: RXed Response for non-tracked Request; opCode="
                                     + WtcpConstants.WtcpOpCode.toString(opCode) + "; transactionId=" + transactionId);
@@ -333,7 +333,7 @@ public class WtcMessageFilter
                                 case WtcpConstants.WtcpOpCode.CALL_PUSH_TO_TALK_OFF: // CallPttOff
                                     // True when a newer request with this op code was sent after
                                     // the one being answered; other op codes are never ignored.
-                                    ignoreResponse = lastestTransactionId.intValue() != transactionId;
+                                    ignoreResponse = latestTransactionId.intValue() != transactionId;
                                     break;
                             }
                         }

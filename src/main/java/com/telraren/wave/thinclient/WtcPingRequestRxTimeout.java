@@ -108,9 +108,9 @@ public class WtcPingRequestRxTimeout
                 return;
             if(messageRxdPingResponse)
             {
-                final long currentTimeMdMs = System.currentTimeMillis();
+                final long currentTimeMs = System.currentTimeMillis();
                 // Interval is the time from the previous arming to now.
-                this.timePingInterval = currentTimeMdMs - this.timeStarted;
+                this.timePingInterval = currentTimeMs - this.timeStarted;
             }
             final long requestTimeoutMs = this.connectionStatistics.latency.getRequestTimeoutMs();
             // Timeout is the request timeout plus the clamped interval; e.g. 2000 + max(5000,
@@ -157,8 +157,8 @@ public class WtcPingRequestRxTimeout
                     if(this.timerTask != task)
                         return;
                 }
-                final long currentTimeMdMs = System.currentTimeMillis();
-                final long elapsedMs = currentTimeMdMs - this.timeStarted;
+                final long currentTimeMs = System.currentTimeMillis();
+                final long elapsedMs = currentTimeMs - this.timeStarted;
                 // Keep the id of the last ping request sent by the listener
                 this.lastPingRequestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, this.lastPingRequestTxId);
                 // Clears timerTask, unless reset() or schedule() armed a new one meanwhile;

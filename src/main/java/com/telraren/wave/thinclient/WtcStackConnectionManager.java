@@ -135,9 +135,9 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             super(name);
             setPriority(priority);
             this.TAG = name;
-            String nameSized = name.substring(0, 1).toUpperCase() + name.substring(1);
-            this.workItemPool = new WtcStackWorkItemPool("WorkItemPool" + nameSized);
-            this.workItemQueue = new WtcArrayBlockingQueue("WorkItemQueue" + nameSized);
+            String nameCapitalized = name.substring(0, 1).toUpperCase() + name.substring(1);
+            this.workItemPool = new WtcStackWorkItemPool("WorkItemPool" + nameCapitalized);
+            this.workItemQueue = new WtcArrayBlockingQueue("WorkItemQueue" + nameCapitalized);
             this.outputStreamTcp = outputStreamTcp;
             this.outputStreamUdp = outputStreamUdp;
             // Each worker has its own encrypt and decrypt buffers, so no buffer is shared between
@@ -550,9 +550,9 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
                     WtcLog.debug(TAG, "TX " + message.stream.getLength() + "b: " + message.toString('x'));
                 }
                 if (traceMessageRawBytes) {
-                    int rxedBytes = message.stream.getLength();
-                    String raw = WtcString.toHexString(message.stream.getBuffer(), 0, rxedBytes);
-                    WtcLog.debug(TAG, "TX " + rxedBytes + "b (decrypted): " + raw);
+                    int txedBytes = message.stream.getLength();
+                    String raw = WtcString.toHexString(message.stream.getBuffer(), 0, txedBytes);
+                    WtcLog.debug(TAG, "TX " + txedBytes + "b (decrypted): " + raw);
                 }
                 break;
             }
@@ -565,9 +565,9 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
             default: {
                 WtcLog.debug(TAG, "TX " + message.stream.getLength() + "b: " + message.toString());
                 if (traceMessageRawBytes) {
-                    int rxedBytes = message.stream.getLength();
-                    String raw = WtcString.toHexString(message.stream.getBuffer(), 0, rxedBytes);
-                    WtcLog.debug(TAG, "TX " + rxedBytes + "b (decrypted): " + raw);
+                    int txedBytes = message.stream.getLength();
+                    String raw = WtcString.toHexString(message.stream.getBuffer(), 0, txedBytes);
+                    WtcLog.debug(TAG, "TX " + txedBytes + "b (decrypted): " + raw);
                 }
                 break;
             }

@@ -61,7 +61,7 @@ public abstract class WtcStackListener
 	 * The stack is now connected to the proxy.
 	 * This doesn't mean its the proxy is secured, or the user is logged in.
 	 */
-	protected abstract void onProxyConnected(WtcStack stack, WtcProxyInfo proxyInfo, WtcInetSocketAddressPlatform fd);
+	protected abstract void onProxyConnected(WtcStack stack, WtcProxyInfo proxyInfo, WtcInetSocketAddressPlatform proxyAddress);
 	
 	//
 	// encryption callbacks
@@ -88,14 +88,14 @@ public abstract class WtcStackListener
 	 * Many replies come as a pair of overloads: one with the reply's data and one with only a
 	 * WtcpErrorCode. Both must be implemented, and the stack decides which one is called.
 	 */
-	protected abstract void onSessionOpen(WtcStack stack, WtcpControlHeader openHeader, String serverName, WtcInt32 serverApi, WtcVersionString serverVersion);
+	protected abstract void onSessionOpen(WtcStack stack, WtcpControlHeader openHeader, String sessionId, WtcInt32 serverTime, WtcVersionString serverVersion);
 	protected abstract void onSessionOpen(WtcStack stack, WtcpControlHeader openHeader, WtcpErrorCode errorCode);
 	protected abstract void onSessionClose(WtcStack stack, WtcpControlHeader closeHeader, WtcpErrorCode errorCode);
 	
 	//
 	// credentials callback
 	//
-	protected abstract void onSetCredentials(WtcStack stack, WtcpControlHeader scHeader, String clientHardwareName, byte validProfileFlags, WtcpProfileInfoList profileList, WtcpChannelInfoList channelList, WtcpStringList securityActivationList);
+	protected abstract void onSetCredentials(WtcStack stack, WtcpControlHeader scHeader, String localEndpointId, byte profileIndex, WtcpProfileInfoList profileList, WtcpChannelInfoList channelList, WtcpStringList phoneLines);
 	/**
 	 * In this error overload, profileList is still passed alongside the error code.
 	 */
@@ -110,7 +110,7 @@ public abstract class WtcStackListener
 	 * This name is capitalised unlike every other callback. A subclass must override it under
 	 * exactly this name, or it will not compile.
 	 */
-	protected abstract void OnChannelChange(WtcStack stack, WtcpControlHeader cccHeader, boolean channelState, int audioVoiceLength, int audioVideoLength);
+	protected abstract void OnChannelChange(WtcStack stack, WtcpControlHeader cccHeader, boolean reconnect, int change, int channelId);
 
 	/**
 	 * channelId is passed in both overloads, so a reply can be tied to its channel either way.
@@ -128,11 +128,11 @@ public abstract class WtcStackListener
 	//
 	// endpoint lookup callbacks
 	//
-	protected abstract void onEndpointLookup(WtcStack stack, WtcpControlHeader elHeader, int Rid, short index, short length, WtcpEndpointInfoList endpointInfoList);
+	protected abstract void onEndpointLookup(WtcStack stack, WtcpControlHeader elHeader, int channelId, short pageNumber, short numberOfPages, WtcpEndpointInfoList endpointInfoList);
 	/**
-	 * Rid is passed in both overloads of onEndpointLookup.
+	 * channelId is passed in both overloads of onEndpointLookup.
 	 */
-	protected abstract void onEndpointLookup(WtcStack stack, WtcpControlHeader elHeader, int Rid, WtcpErrorCode errorCode);
+	protected abstract void onEndpointLookup(WtcStack stack, WtcpControlHeader elHeader, int channelId, WtcpErrorCode errorCode);
 	
 	//
 	// endpoint properties callbacks
@@ -167,7 +167,7 @@ public abstract class WtcStackListener
 	//
 	// phone line/call callbacks
 	//
-	protected abstract void onPhoneLinesSetActive(WtcStack stack, WtcpControlHeader sphHeader, WtcpErrorCode ececErrorCode);
+	protected abstract void onPhoneLinesSetActive(WtcStack stack, WtcpControlHeader sphHeader, WtcpErrorCode errorCode);
 	/**
 	 * phoneLine and gphErrorCode arrive together in a single callback.
 	 */
@@ -190,14 +190,13 @@ public abstract class WtcStackListener
 	protected abstract void onCallDtmf(WtcStack stack, WtcpControlHeader cdHeader, WtcpCallDtmf callDtmf);
 	
 	/**
-	 * Both push-to-talk callbacks carry a raw WtcInt32 error next to the WtcpErrorCode.
+	 * Both push-to-talk callbacks carry the raw WtcInt32 call id next to the WtcpErrorCode.
 	 */
-	protected abstract void onCallPushToTalkOn(WtcStack stack, WtcpControlHeader cptHeader, WtcInt32 error, WtcpErrorCode errorCode);
-	protected abstract void onCallPushToTalkOff(WtcStack stack, WtcpControlHeader cptHeader, WtcInt32 error, WtcpErrorCode errorCode);
+	protected abstract void onCallPushToTalkOn(WtcStack stack, WtcpControlHeader cptHeader, WtcInt32 callId, WtcpErrorCode errorCode);
+	protected abstract void onCallPushToTalkOff(WtcStack stack, WtcpControlHeader cptHeader, WtcInt32 callId, WtcpErrorCode errorCode);
 	
 	/**
-	 * Rid here is a WtcInt16, unlike the int Rid of onEndpointLookup. The error code and the list
-	 * arrive in one callback instead of overloads.
+	 * The error code and the list arrive in one callback instead of overloads.
 	 */
-	protected abstract void onAddressBook(WtcStack stack, WtcpControlHeader abHeader, WtcInt16 Rid, WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList);
+	protected abstract void onAddressBook(WtcStack stack, WtcpControlHeader abHeader, WtcInt16 version, WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList);
 }
